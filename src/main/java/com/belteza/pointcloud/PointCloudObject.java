@@ -991,7 +991,7 @@ public class PointCloudObject extends DataObject {
 					System.out.println(path);
 					// A port of -1, as written for URLs without an explicit port, makes URL use
 					// the scheme's default.
-					server = new URL("https", host, port, path);
+					server = new URL("https", host, port, "/" + path);
 					// The engine is given host and path only, so the stored port does not reach
 					// it.
 					uid = XEngine.loadPointCloudURL(new WString("https://" + host + "/" + path));

@@ -1,0 +1,175 @@
+package com.belteza.pointcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belteza.api.data.management.DBNode;
+import com.belteza.api.xstreamengine.XStreamEngineBridge;
+import com.sun.jna.WString;
+
+import gov.nasa.worldwind.geom.Vec4;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+
+public class CloudObjectTest extends PluginTestBase {
+
+	private static final double[] A = { 0, 0, 0, 10, 20, 30, 40, 2 };
+	private static final double[] B = { 10, 4, 2, 50, 60, 70, 80, 6 };
+
+	@Test
+	public void opensGoodFilesAndSkipsRejectedOnes() throws Exception {
+		File good = cloudFile("good.vpc", 20, A, B);
+		File bad = new File(dir, "bad.vpc");
+		java.nio.file.Files.writeString(bad.toPath(), "not a cloud\n");
+		int before = count();
+		handler.createObject(new File[] { bad }, Vec4.ZERO);
+		PointCloudObject cloud = open(good).get(0);
+		assertEquals("good.vpc", cloud.getName());
+		assertEquals(2, cloud.getPointCount());
+		assertEquals(new Vec4(5, 2, 1), cloud.getOriginAsVec4());
+		assertTrue(rendered().contains(cloud));
+		assertEquals(PointCloudObject.INTENSITY, cloud.getColourMode());
+		Thread.sleep(500);
+		assertEquals(before + 1, count());
+
+		handler.createObjectWithProperties(new File[] { cloudFile("colour.vpc", 20, A) }, Vec4.ZERO, true);
+		waitFor(() -> count() == before + 2);
+		for (PointCloudObject c : clouds()) {
+			if (c.getName().equals("colour.vpc")) {
+				assertEquals(PointCloudObject.COLOUR, c.getColourMode());
+			}
+		}
+	}
+
+	@Test
+	public void savedProjectComesBackWithItsSettings() throws Exception {
+		PointCloudObject local = open(cloudFile("saved.vpc", 20, A, B)).get(0);
+		local.setPointSize(4);
+		local.setOpacity(10);
+		local.setColourMode(PointCloudObject.COLOUR);
+		local.setLocationAsVec4(new Vec4(7, 8, 9));
+		DBNode node = local.toDBNode();
+		PointCloudObject back = (PointCloudObject) handler.createObjectDBNode(node);
+		assertNotEquals(local.getUID(), back.getUID());
+		assertEquals(2, back.getPointCount());
+		assertEquals(4, back.getPointSize(), 0);
+		assertEquals(10, back.getOpacity());
+		assertEquals(PointCloudObject.COLOUR, back.getColourMode());
+		assertEquals(new Vec4(7, 8, 9), back.getLocationAsVec4());
+		assertTrue(clouds().contains(back));
+
+		File folder = new File(dir, "zappcha");
+		folder.mkdirs();
+		cloudFile("zappcha/net.vpc", 20, A, B, B);
+		System.setProperty("zappcha.folder", folder.getAbsolutePath());
+		PointCloudObject network = new PointCloudObject(context, "net.vpc");
+		network.setPointQuality(250);
+		PointCloudObject remote = (PointCloudObject) handler.createObjectDBNode(network.toDBNode());
+		assertTrue(remote.isNetwork());
+		assertEquals(3, remote.getPointCount());
+		assertEquals(250, remote.getPointQuality());
+		assertEquals("https://www.cloudhost.example/net.vpc", remote.getServer());
+		assertTrue(handler.createObjectDBNode(new DBNode()) == null);
+	}
+
+	@Test
+	public void animationBlendsNumbersAndFlipsSwitchesPastHalfWay() throws Exception {
+		PointCloudObject cloud = open(cloudFile("anim.vpc", 20, A, B)).get(0);
+		cloud.setPointSize(2);
+		DBNode from = cloud.toDBNode();
+		cloud.setPointSize(6);
+		cloud.setColourMode(PointCloudObject.COLOUR);
+		cloud.setRenderLAS(true);
+		DBNode to = cloud.toDBNode();
+		cloud.animate(from, to, 0.25);
+		assertEquals(3, cloud.getPointSize(), 1e-6);
+		assertEquals(PointCloudObject.COLOUR, cloud.getColourMode());
+		cloud.setColourMode(PointCloudObject.INTENSITY);
+		cloud.setRenderLAS(false);
+		cloud.animate(from, to, 0.4);
+		assertEquals(PointCloudObject.INTENSITY, cloud.getColourMode());
+		assertFalse(cloud.getRenderLAS());
+		cloud.animate(from, to, 0.75);
+		assertEquals(5, cloud.getPointSize(), 1e-6);
+		assertEquals(PointCloudObject.COLOUR, cloud.getColourMode());
+		assertTrue(cloud.getRenderLAS());
+	}
+
+	@Test
+	public void cloneOpensTheSameFileAgain() throws Exception {
+		PointCloudObject cloud = open(cloudFile("clone.vpc", 20, A, B)).get(0);
+		PointCloudObject copy = cloud.clone();
+		assertNotEquals(cloud.getUID(), copy.getUID());
+		assertNotEquals(-1, copy.getUID());
+		assertEquals(cloud.getResources().get(0).getFile(), copy.getResources().get(0).getFile());
+	}
+
+	@Test
+	public void geoTestsUseTheThreshold() throws Exception {
+		PointCloudObject near = open(cloudFile("near.vpc", 20, A, B)).get(0);
+		PointCloudObject far = open(cloudFile("far.vpc", 20, new double[] { 6000000, 0, 0, 1, 1, 1, 1, 1 })).get(0);
+		assertFalse(PointCloudUtils.isGeoReferenced(near));
+		assertFalse(PointCloudUtils.isOnGlobe(near));
+		assertTrue(near.getCorrectForEarth());
+		assertTrue(PointCloudUtils.isGeoReferenced(far));
+		assertTrue(PointCloudUtils.isOnGlobe(far));
+		assertFalse(far.getCorrectForEarth());
+		far.setLocationAsVec4(new Vec4(1, 0, 0));
+		assertFalse(PointCloudUtils.isOnGlobe(far));
+		assertTrue(PointCloudUtils.isGeoReferenced(far));
+	}
+
+	@Test
+	public void iconsFollowTheCloudsState() throws Exception {
+		List<PointCloudObject> opened = open(cloudFile("plain.vpc", 20, A), gaussianFile("splat.vpc"));
+		PointCloudObject plain = opened.get(0).getName().equals("plain.vpc") ? opened.get(0) : opened.get(1);
+		PointCloudObject splat = opened.get(0) == plain ? opened.get(1) : opened.get(0);
+		assertTrue(icon(plain).endsWith("icons/pointcloud.png"));
+		assertTrue(icon(splat).endsWith("icons/gaussian.png"));
+		XStreamEngineBridge.INSTANCE.protectPointCloud(plain.getUID(), new WString("pw"));
+		assertTrue(icon(plain).endsWith("icons/pointcloud_lock.png"));
+
+		File folder = new File(dir, "icons");
+		folder.mkdirs();
+		cloudFile("icons/remote.vpc", 20, A);
+		System.setProperty("zappcha.folder", folder.getAbsolutePath());
+		PointCloudObject remote = new PointCloudObject(context, "remote.vpc");
+		assertTrue(icon(remote).endsWith("icons/pointcloudnet.png"));
+		XStreamEngineBridge.INSTANCE.protectPointCloud(remote.getUID(), new WString("pw"));
+		assertTrue(icon(remote).endsWith("icons/pointcloudnet_lock.png"));
+		assertTrue(icon(new PointCloudObject(context, "missing.vpc")).endsWith("icons/pointclouderror.png"));
+	}
+
+	@Test
+	public void changedFileRefreshesTheUi() throws Exception {
+		File file = cloudFile("header.vpc", 20, A);
+		open(file);
+		int before = com.belteza.api.data.management.DBManager.getRefreshCount();
+		Thread.sleep(1100);
+		cloudFile("header.vpc", 20, A, B);
+		waitFor(() -> com.belteza.api.data.management.DBManager.getRefreshCount() > before);
+	}
+
+	private static String icon(PointCloudObject cloud) {
+		return cloud.getIcon().getDescription();
+	}
+
+	static File gaussianFile(String name) throws Exception {
+		double[] point = new double[59];
+		for (int i = 0; i < point.length; i++) {
+			point[i] = i * 0.5;
+		}
+		File file = new File(dir, name);
+		StringBuilder text = new StringBuilder("VPC 21\n");
+		for (double v : point) {
+			text.append(v).append(' ');
+		}
+		java.nio.file.Files.writeString(file.toPath(), text.toString().trim() + "\n");
+		return file;
+	}
+}

@@ -1,0 +1,96 @@
+package com.belteza.pointcloud;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class PropertySheetTest extends PluginTestBase {
+
+	private static final double[] A = { 0, 0, 0, 10, 20, 30, 40, 2 };
+
+	@Test
+	public void sheetEditsAreClampedFollowedByPeersAndSentToTheEngine() throws Exception {
+		PointCloudObject a = open(cloudFile("a.vpc", 20, A)).get(0);
+		PointCloudObject b = open(cloudFile("b.vpc", 20, A)).get(0);
+		select(a, b);
+		edit(a, "pointQuality", "600");
+		assertEquals(500, a.getPointQuality());
+		assertEquals(500, b.getPointQuality());
+		edit(a, "pointQuality", "-3");
+		assertEquals(0, b.getPointQuality());
+		edit(a, "pointRatio", "0.001");
+		assertEquals(0.01, a.getPointRatio(), 1e-9);
+		edit(a, "pointRatio", "250");
+		assertEquals(100, b.getPointRatio(), 1e-9);
+		edit(a, "strength", "2");
+		assertEquals(1, a.getStrength(), 1e-9);
+		edit(a, "whitePoint", "-1");
+		assertEquals(0, b.getWhitePoint(), 1e-9);
+		edit(a, "opacity", "80");
+		assertEquals(50, b.getOpacity());
+		edit(a, "pointSize", "7");
+		assertEquals(7, b.getPointSize(), 0);
+		assertEquals(7, engine(b).pointSize(), 0);
+		assertEquals(0, engine(a).quality());
+		assertEquals(50, engine(a).opacity());
+	}
+
+	@Test
+	public void colourEditorDialogEditsTheActiveColourSet() throws Exception {
+		PointCloudObject cloud = open(cloudFile("c.vpc", 20, A)).get(0);
+		select(cloud);
+		cloud.updatePropertySheet();
+		Component row = named(cloud.sheet, "colourPropertiesEdit");
+		SwingUtilities.invokeLater(find((java.awt.Container) row, JButton.class)::doClick);
+		answer(JSlider.class, slider -> {
+			Window dialog = SwingUtilities.getWindowAncestor(slider);
+			JSlider[] sliders = sliders(dialog);
+			sliders[0].setValue(40);
+			sliders[1].setValue(-20);
+			sliders[2].setValue(10);
+			sliders[3].setValue(20);
+			sliders[4].setValue(30);
+		});
+		ColourProperties edited = cloud.getColourPropertiesEdit();
+		assertEquals(40, edited.getBrightness(), 0);
+		assertEquals(-20, edited.getContrast(), 0);
+		assertEquals(10, edited.getR(), 0);
+		assertEquals(20, edited.getG(), 0);
+		assertEquals(30, edited.getB(), 0);
+		for (Window window : Window.getWindows()) {
+			if (window instanceof Dialog) {
+				window.dispose();
+			}
+		}
+	}
+
+	private static JSlider[] sliders(Window window) {
+		JSlider[] result = new JSlider[5];
+		int i = 0;
+		for (Component c : ((javax.swing.JDialog) window).getContentPane().getComponents()) {
+			for (Component inner : ((java.awt.Container) c).getComponents()) {
+				if (inner instanceof JSlider) {
+					result[i++] = (JSlider) inner;
+				}
+			}
+		}
+		return result;
+	}
+
+	private static void edit(PointCloudObject cloud, String property, String value) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JTextField field = (JTextField) named(cloud.sheet, property);
+			field.setText(value);
+			field.postActionEvent();
+		});
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Belteza viewer's project resource: a file named by a URI.
+package com.belteza.api.data.management;
+
+import java.io.File;
+import java.net.URI;
+
+public class DBResource {
+
+	private final URI uri;
+	private boolean closed;
+
+	public DBResource(URI uri) {
+		this.uri = uri;
+	}
+
+	public File getFile() {
+		return new File(uri);
+	}
+
+	public String getFileName() {
+		return getFile().getName();
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	// Nothing is held open; the resource only remembers that it was closed.
+	public void close() {
+		closed = true;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the paint undo entry of the maker's point-cloud API bundle: a plain history entry.
+package com.belteza.pointcloud_api;
+
+public class PaintUndo {
+
+	public PaintUndo() {
+	}
+}
