@@ -1,6 +1,7 @@
 package com.belteza.pointcloud;
 
 import com.belteza.api.data.DataObjectHandlerInterface;
+import com.belteza.pointcloud.livox.LivoxRenderer;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -21,6 +22,7 @@ public class Activator implements BundleActivator {
 		// look it up. The framework removes the registration itself when the bundle stops.
 		pointCloudTool = new PointCloudTool(context);
 		pointCloudTool.open();
+		new LivoxRenderer(context);
 		context.registerService(DataObjectHandlerInterface.class.getName(), pointCloudTool, null);
 	}
 

@@ -23,11 +23,16 @@ import com.belteza.api.ui.helpers.LogHelper;
 import com.belteza.api.ui.helpers.LongRunningProcess;
 import com.belteza.api.ui.helpers.LongRunningProcesses;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
+import com.belteza.pointcloud.export.ASCIIExporter;
 import com.belteza.pointcloud.export.E57Exporter;
+import com.belteza.pointcloud.export.LASExporter;
+import com.belteza.pointcloud.export.OUSDAExporter;
+import com.belteza.pointcloud.export.PTSExporter;
 import com.belteza.pointcloud.export.PointExporter;
 import com.belteza.pointcloud.export.SPLATExporter;
 import com.belteza.pointcloud.export.VoxelExporter;
 import com.belteza.pointcloud.protection.ProtectionPanel;
+import com.belteza.pointcloud.server.PointServerManager;
 import com.belteza.pointcloud_api.DeleteUndo;
 import com.belteza.pointcloud_api.PaintUndo;
 import com.belteza.pointcloud_generator.FileInterface;
@@ -199,6 +204,7 @@ public class PointCloudTool extends DataObjectHandler {
 		}
 		context.registerService(ToolInterface.class, snapTool, Api.addToolbarComponent(LayoutHelper.TOOLBAR_POINT_CLOUD, false));
 		context.registerService(ToolInterface.class, backTool, Api.addToolbarComponent(LayoutHelper.TOOLBAR_POINT_CLOUD, false));
+		context.registerService(ToolInterface.class, new PointServerManager(), Api.addToolbarComponent(LayoutHelper.TOOLBAR_POINT_CLOUD, false));
 		if (SystemSettings.isProfessional()) {
 			context.registerService(ToolInterface.class, magTool, Api.addToolbarComponent(LayoutHelper.TOOLBAR_POINT_CLOUD, false));
 			context.registerService(ToolInterface.class, idTool, Api.addToolbarComponent(LayoutHelper.TOOLBAR_POINT_CLOUD, false));
@@ -342,7 +348,19 @@ public class PointCloudTool extends DataObjectHandler {
 				if (clouds.get(0).isGaussian()) {
 					pExporter = new SPLATExporter(clouds, false);
 				} else {
-					pExporter = new E57Exporter(clouds);
+					Object type = JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("PointCloud", "format"), Language.getTranslatedText("PointCloud", "export"), JOptionPane.QUESTION_MESSAGE, Api.resizeIcon(icon, 32), Api.isWindowsOS() ? EXPORT_ITEMS : EXPORT_ITEMS_OSX, null);
+					if (type == null) {
+						return;
+					}
+					pExporter = switch ((String) type) {
+					case LAS_TYPE -> new LASExporter(clouds);
+					case PTS_TYPE -> new PTSExporter(clouds);
+					case ASCII_TYPE -> new ASCIIExporter(clouds, false);
+					case ASCII_META_TYPE -> new ASCIIExporter(clouds, true);
+					case OUSDA_TYPE -> new OUSDAExporter(clouds);
+					case PLY_TYPE -> new SPLATExporter(clouds, false);
+					default -> new E57Exporter(clouds);
+					};
 				}
 				LongRunningProcesses.submitLongRunningProcess(pExporter);
 			}
@@ -457,6 +475,7 @@ public class PointCloudTool extends DataObjectHandler {
 			if (checkSelectedPointClouds()) {
 				items.add(exportPointItem);
 			}
+			items.add(voxelItem);
 			// Restore and protection are offered for a single cloud only from version 13.
 			if (pco.getVersion() >= 13) {
 				items.add(restorePointItem);
