@@ -27,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -82,7 +83,8 @@ public class StandInHost {
 			public ToolInterface addingService(ServiceReference<ToolInterface> reference) {
 				ToolInterface tool = super.addingService(reference);
 				Object toolbar = reference.getProperty("toolbar");
-				SwingUtilities.invokeLater(() -> addTool(tool, toolbar == null ? "Tools" : toolbar.toString()));
+				long id = (Long) reference.getProperty(Constants.SERVICE_ID);
+				SwingUtilities.invokeLater(() -> addTool(tool, toolbar == null ? "Tools" : toolbar.toString(), id));
 				return tool;
 			}
 
@@ -179,7 +181,8 @@ public class StandInHost {
 		}
 	}
 
-	private void addTool(ToolInterface tool, String toolbarName) {
+	/** Adds the tool's button to its toolbar, in registration order. */
+	private void addTool(ToolInterface tool, String toolbarName, long id) {
 		JToolBar toolbar = toolbarByName.get(toolbarName);
 		if (toolbar == null) {
 			toolbar = new JToolBar(toolbarName);
@@ -194,7 +197,12 @@ public class StandInHost {
 		tool.addPropertyChangeListener(e -> SwingUtilities.invokeLater(() -> showTool(button, tool)));
 		showTool(button, tool);
 		buttons.put(tool, button);
-		toolbar.add(button);
+		button.putClientProperty(Constants.SERVICE_ID, id);
+		int index = 0;
+		while (index < toolbar.getComponentCount() && (Long) ((JComponent) toolbar.getComponent(index)).getClientProperty(Constants.SERVICE_ID) < id) {
+			index++;
+		}
+		toolbar.add(button, index);
 		toolbars.revalidate();
 	}
 
