@@ -78,6 +78,41 @@ public class CloudObjectTest extends PluginTestBase {
 	}
 
 	@Test
+	public void olderProjectsGetNoOpacityAndAQualityFloor() throws Exception {
+		PointCloudObject cloud = open(cloudFile("old.vpc", 20, A)).get(0);
+		cloud.setOpacity(20);
+		cloud.setPointQuality(50);
+		DBNode node = cloud.toDBNode();
+		node.setProperty("Version", "10.0");
+		PointCloudObject back = (PointCloudObject) handler.createObjectDBNode(node);
+		assertEquals(0, back.getOpacity());
+		assertEquals(100, back.getPointQuality());
+		node.setProperty("Version", "2025.6");
+		back = (PointCloudObject) handler.createObjectDBNode(node);
+		assertEquals(20, back.getOpacity());
+		assertEquals(50, back.getPointQuality());
+	}
+
+	@Test
+	public void engineColourCodeFollowsModeOverrideAndRamp() throws Exception {
+		PointCloudObject cloud = open(cloudFile("code.vpc", 20, A)).get(0);
+		cloud.setColourMode(PointCloudObject.COLOUR);
+		assertEquals(1, engine(cloud).colourMode());
+		cloud.setColourOveride(2);
+		assertEquals(0, engine(cloud).colourMode());
+		cloud.setColourRamp(true);
+		assertEquals(2, engine(cloud).colourMode());
+		cloud.setColourOveride(1);
+		assertEquals(1, engine(cloud).colourMode());
+		cloud.setColourMode(PointCloudObject.INTENSITY);
+		cloud.setColourOveride(0);
+		assertEquals(2, engine(cloud).colourMode());
+		cloud.setPointSize(2);
+		cloud.setPicked(true);
+		assertEquals(6, engine(cloud).pointSize(), 0);
+	}
+
+	@Test
 	public void animationBlendsNumbersAndFlipsSwitchesPastHalfWay() throws Exception {
 		PointCloudObject cloud = open(cloudFile("anim.vpc", 20, A, B)).get(0);
 		cloud.setPointSize(2);
