@@ -129,10 +129,6 @@ public abstract class DataObject {
 		historyTracking = enable;
 	}
 
-	public boolean isHistoryTracking() {
-		return historyTracking;
-	}
-
 	// While tracking, the object's current state goes to the history as a node.
 	public void historySnapshot() {
 		if (historyTracking) {

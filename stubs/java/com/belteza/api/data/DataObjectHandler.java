@@ -23,18 +23,12 @@ public abstract class DataObjectHandler implements DataObjectHandlerInterface {
 	protected boolean requiresFile;
 	protected final Map<DataObject, ServiceRegistration> objects = new ConcurrentHashMap<>();
 	protected static final ArrayList<DataObject> selectedObjects = DataObject.selectedObjects;
-	private boolean open;
 
 	public DataObjectHandler(BundleContext context) {
 		this.context = context;
 	}
 
 	public void open() {
-		open = true;
-	}
-
-	public boolean isOpen() {
-		return open;
 	}
 
 	// Unloads whatever objects are still held.
@@ -42,7 +36,6 @@ public abstract class DataObjectHandler implements DataObjectHandlerInterface {
 		for (DataObject object : objects.keySet()) {
 			unload(object);
 		}
-		open = false;
 	}
 
 	@Override

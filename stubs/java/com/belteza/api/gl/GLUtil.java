@@ -1,4 +1,4 @@
-// Stand-in for the Belteza viewer's GL utilities: text drawing only records the text and where it goes.
+// Stand-in for the Belteza viewer's GL utilities: text drawing only records the text.
 package com.belteza.api.gl;
 
 import com.jogamp.opengl.GL2;
@@ -13,22 +13,16 @@ public class GLUtil {
 
 	private static final int KEPT = 100;
 	private static final List<String> texts = new ArrayList<>();
-	private static Vec4 lastPosition;
 
 	public static synchronized void renderText(GL2 gl, String text, Vec4 position, Color background, Color foreground, float maxDistance, boolean centred) {
 		texts.add(text);
 		if (texts.size() > KEPT) {
 			texts.remove(0);
 		}
-		lastPosition = position;
 	}
 
 	/** The last rendered texts, oldest first. */
 	public static synchronized List<String> getRenderedTexts() {
 		return new ArrayList<>(texts);
-	}
-
-	public static synchronized Vec4 getLastTextPosition() {
-		return lastPosition;
 	}
 }

@@ -1,15 +1,8 @@
-// Stand-in for the Belteza viewer's clip box: counts how often it is handed to the engine.
+// Stand-in for the Belteza viewer's clip box: none is active here, so nothing calls it.
 package com.belteza.api.rendering;
 
 public class Clipbox {
 
-	private int activations = 0;
-
 	public void activateXStreamEngine() {
-		activations++;
-	}
-
-	public int getActivations() {
-		return activations;
 	}
 }

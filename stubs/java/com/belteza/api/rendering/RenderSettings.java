@@ -43,7 +43,6 @@ public class RenderSettings {
 	private static final List<BeltezaRenderLayer> layers = new CopyOnWriteArrayList<>();
 	private static JPanel component;
 	private static boolean rendering = false;
-	private static int frames = 0;
 	private static final GL2 gl = createGL();
 
 	// GL2 has too many methods for java.lang.reflect.Proxy, so a class whose methods do nothing is generated.
@@ -119,14 +118,9 @@ public class RenderSettings {
 			for (BeltezaRenderLayer layer : sorted) {
 				layer.render(gl, camera.eye, false);
 			}
-			frames++;
 		} finally {
 			rendering = false;
 		}
-	}
-
-	public static int getFrameCount() {
-		return frames;
 	}
 
 	public static void toggleSmoothing(boolean smoothing) {

@@ -25,8 +25,4 @@ public class InfoPanel extends JLabel {
 			SwingUtilities.invokeLater(() -> setText(text));
 		}
 	}
-
-	public boolean isDataCaching(Object key) {
-		return caching.contains(key);
-	}
 }

@@ -34,14 +34,9 @@ public class XStreamEngineStandIn extends EngineFiles {
 
 	private final Map<Integer, EngineCloud> clouds = new LinkedHashMap<>();
 	private int nextUid = 1;
-	private String key;
 	private double[] viewMatrix, projectionMatrix, eye;
-	private int[] viewport;
-	private int lighting, renderCount;
-	private Object[] shader;
+	private int renderCount;
 	private boolean recording, historyChanged;
-	private String historyFolder;
-	private int historyType, historyEntries;
 	private volatile double voxelProgress = 0;
 
 	private synchronized int load(File f) {
@@ -55,7 +50,6 @@ public class XStreamEngineStandIn extends EngineFiles {
 
 	@Override
 	public synchronized void initEngine(String key) {
-		this.key = key;
 	}
 
 	@Override
@@ -197,8 +191,7 @@ public class XStreamEngineStandIn extends EngineFiles {
 	@Override
 	public synchronized void activateShader(float[] planeNormal, float[] pointOnPlane, float opacity, float offset,
 			float distance, boolean repeat, boolean hue, float[] colour1, float[] colour2, float[] colour3) {
-		shader = new Object[] {planeNormal.clone(), pointOnPlane.clone(), opacity, offset, distance, repeat, hue,
-				colour1.clone(), colour2.clone(), colour3.clone()};
+		// Nothing is shaded here.
 	}
 
 	@Override
@@ -214,8 +207,6 @@ public class XStreamEngineStandIn extends EngineFiles {
 			int[] renderViewport, int lighting, float[] lightDirection, boolean flag) {
 		this.viewMatrix = viewMatrix.clone();
 		this.projectionMatrix = projectionMatrix.clone();
-		this.viewport = viewport.clone();
-		this.lighting = lighting;
 	}
 
 	@Override
@@ -295,8 +286,6 @@ public class XStreamEngineStandIn extends EngineFiles {
 
 	@Override
 	public synchronized void startHistoryRecording(WString folder, int type) {
-		historyFolder = folder == null ? null : folder.toString();
-		historyType = type;
 		recording = true;
 		historyChanged = false;
 	}
@@ -306,7 +295,6 @@ public class XStreamEngineStandIn extends EngineFiles {
 		boolean changed = recording && historyChanged;
 		recording = false;
 		historyChanged = false;
-		historyEntries += changed ? 1 : 0;
 		return changed;
 	}
 
@@ -357,7 +345,6 @@ public class XStreamEngineStandIn extends EngineFiles {
 
 	@Override
 	public synchronized void clearHistory() {
-		historyEntries = 0;
 		recording = false;
 		historyChanged = false;
 	}
@@ -429,34 +416,6 @@ public class XStreamEngineStandIn extends EngineFiles {
 		return c == null ? null : c.properties;
 	}
 
-	public synchronized double[] getPosition(int uid) {
-		EngineCloud c = clouds.get(uid);
-		return c == null ? null : c.position.clone();
-	}
-
-	public synchronized double getScale(int uid) {
-		EngineCloud c = clouds.get(uid);
-		return c == null ? Double.NaN : c.scale;
-	}
-
-	public synchronized boolean isEnabled(int uid) {
-		EngineCloud c = clouds.get(uid);
-		return c != null && c.enabled;
-	}
-
-	public synchronized File getFile(int uid) {
-		EngineCloud c = clouds.get(uid);
-		return c == null ? null : c.file;
-	}
-
-	public synchronized int[] getUIDs() {
-		return clouds.keySet().stream().mapToInt(Integer::intValue).toArray();
-	}
-
-	public synchronized String getKey() {
-		return key;
-	}
-
 	public synchronized int getRenderCount() {
 		return renderCount;
 	}
@@ -471,31 +430,5 @@ public class XStreamEngineStandIn extends EngineFiles {
 
 	public synchronized double[] getEye() {
 		return eye;
-	}
-
-	public synchronized int[] getViewport() {
-		return viewport;
-	}
-
-	public synchronized int getLighting() {
-		return lighting;
-	}
-
-	/** The last activateShader arguments in order, or null. */
-	public synchronized Object[] getShader() {
-		return shader;
-	}
-
-	public synchronized String getHistoryFolder() {
-		return historyFolder;
-	}
-
-	public synchronized int getHistoryType() {
-		return historyType;
-	}
-
-	/** Recordings that changed something since the last clearHistory. */
-	public synchronized int getHistoryEntries() {
-		return historyEntries;
 	}
 }

@@ -1,20 +1,9 @@
-// Stand-in for the Belteza viewer's project manager: UI refresh requests.
+// Stand-in for the Belteza viewer's project manager: counts the UI refresh requests.
 package com.belteza.api.data.management;
-
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DBManager {
 
-	private static final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
 	private static volatile int refreshCount;
-
-	public static void addRefreshListener(Runnable listener) {
-		listeners.add(listener);
-	}
-
-	public static void removeRefreshListener(Runnable listener) {
-		listeners.remove(listener);
-	}
 
 	public static int getRefreshCount() {
 		return refreshCount;
@@ -22,8 +11,5 @@ public class DBManager {
 
 	public static void forceUIRefresh() {
 		refreshCount++;
-		for (Runnable listener : listeners) {
-			listener.run();
-		}
 	}
 }

@@ -7,7 +7,6 @@ import java.net.URI;
 public class DBResource {
 
 	private final URI uri;
-	private boolean closed;
 
 	public DBResource(URI uri) {
 		this.uri = uri;
@@ -21,12 +20,7 @@ public class DBResource {
 		return getFile().getName();
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
-	// Nothing is held open; the resource only remembers that it was closed.
+	// Nothing is held open.
 	public void close() {
-		closed = true;
 	}
 }

@@ -21,7 +21,6 @@ public class LayoutHelper {
 	private static JPanel editorArea;
 	private static JLabel statusLine;
 	private static volatile JComponent editor;
-	private static volatile ToolInterface editorTool;
 	private static volatile String progressText = "";
 	private static volatile int progressMax = 0;
 	private static volatile int progress = 0;
@@ -59,26 +58,6 @@ public class LayoutHelper {
 		showStatus();
 	}
 
-	public static String getProgressText() {
-		return progressText;
-	}
-
-	public static int getProgressMax() {
-		return progressMax;
-	}
-
-	public static int getProgress() {
-		return progress;
-	}
-
-	public static boolean isProcessing() {
-		return processing;
-	}
-
-	public static String getProcessingText() {
-		return processingText;
-	}
-
 	public static synchronized JLabel getStatusLine() {
 		if (statusLine == null) {
 			statusLine = new JLabel(" ");
@@ -103,10 +82,8 @@ public class LayoutHelper {
 	public static void setEditor(boolean active, JComponent panel, ToolInterface tool) {
 		if (active) {
 			editor = panel;
-			editorTool = tool;
 		} else if (editor == panel) {
 			editor = null;
-			editorTool = null;
 		} else {
 			return;
 		}
@@ -129,9 +106,5 @@ public class LayoutHelper {
 
 	public static JComponent getEditor() {
 		return editor;
-	}
-
-	public static ToolInterface getEditorTool() {
-		return editorTool;
 	}
 }

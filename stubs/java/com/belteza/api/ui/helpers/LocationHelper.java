@@ -11,7 +11,6 @@ public class LocationHelper {
 
 	private static Point mousePosition;
 	private static Vec4 snapPoint;
-	private static Vec4 savedPosition;
 
 	/** The point the camera looks at. */
 	public static Vec4 getCenterPositionAsVector() {
@@ -32,13 +31,9 @@ public class LocationHelper {
 		mousePosition = position == null ? null : new Point(position);
 	}
 
-	/** The position saved by the user; the view centre when none was saved. */
+	/** No position is saved here, so this is the view centre. */
 	public static Vec4 getSavedPosition() {
-		return savedPosition != null ? savedPosition : getCenterPositionAsVector();
-	}
-
-	public static void setSavedPosition(Vec4 position) {
-		savedPosition = position;
+		return getCenterPositionAsVector();
 	}
 
 	public static Vec4 getSnapPoint() {
