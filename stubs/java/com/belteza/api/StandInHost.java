@@ -12,6 +12,7 @@ import com.belteza.pointcloud.Activator;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -148,6 +149,7 @@ public class StandInHost {
 
 		JSplitPane side = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(objectList), new JScrollPane(sheetArea));
 		side.setDividerLocation(250);
+		side.setPreferredSize(new Dimension(360, 0));
 		JPanel status = new JPanel(new BorderLayout());
 		status.add(LayoutHelper.getStatusLine(), BorderLayout.CENTER);
 		status.add(InfoPanel.getInstance(), BorderLayout.EAST);

@@ -14,6 +14,8 @@ import gov.nasa.worldwind.geom.Vec4;
 import java.io.File;
 import java.util.List;
 
+import javax.swing.JTextField;
+
 import org.junit.Test;
 
 public class CloudObjectTest extends PluginTestBase {
@@ -181,13 +183,18 @@ public class CloudObjectTest extends PluginTestBase {
 	}
 
 	@Test
-	public void changedFileRefreshesTheUi() throws Exception {
+	public void changedFileRefreshesTheShownSheet() throws Exception {
 		File file = cloudFile("header.vpc", 20, A);
-		open(file);
-		int before = com.belteza.api.data.management.DBManager.getRefreshCount();
+		PointCloudObject cloud = open(file).get(0);
+		show(cloud);
 		Thread.sleep(1100);
-		cloudFile("header.vpc", 20, A, B);
-		waitFor(() -> com.belteza.api.data.management.DBManager.getRefreshCount() > before);
+		cloudFile("header.vpc", 13, A, B);
+		waitFor(() -> "2".equals(text(cloud, "pointCount")));
+		assertEquals("13", text(cloud, "version"));
+	}
+
+	private static String text(PointCloudObject cloud, String property) {
+		return ((JTextField) named(cloud.sheet, property)).getText();
 	}
 
 	private static String icon(PointCloudObject cloud) {

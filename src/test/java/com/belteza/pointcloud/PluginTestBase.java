@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -48,6 +49,7 @@ public abstract class PluginTestBase {
 	protected static DataObjectHandlerInterface handler;
 	protected static File dir;
 	private static final Set<Window> answered = new HashSet<>();
+	private static JFrame sheetWindow;
 
 	@BeforeClass
 	public static void startPlugin() throws Exception {
@@ -131,6 +133,21 @@ public abstract class PluginTestBase {
 	/** The properties the engine last received for the cloud. */
 	protected static XStreamEngineStandIn.Properties engine(PointCloudObject cloud) {
 		return ((XStreamEngineStandIn) XStreamEngineBridge.INSTANCE).getProperties(cloud.getUID());
+	}
+
+	/** Selects the object and shows its sheet in a window, as the viewer's side pane does. */
+	protected static void show(DataObject object) throws Exception {
+		select(object);
+		SwingUtilities.invokeAndWait(() -> {
+			if (sheetWindow == null) {
+				sheetWindow = new JFrame();
+				sheetWindow.setSize(400, 600);
+			}
+			sheetWindow.getContentPane().removeAll();
+			sheetWindow.getContentPane().add(object.sheet);
+			sheetWindow.validate();
+			sheetWindow.setVisible(true);
+		});
 	}
 
 	protected static Map<String, ToolInterface> tools(String toolbar) throws Exception {

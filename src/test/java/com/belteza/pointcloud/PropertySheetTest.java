@@ -1,6 +1,7 @@
 package com.belteza.pointcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -12,6 +13,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+
+import com.belteza.api.xstreamengine.XStreamEngineStandIn;
 
 public class PropertySheetTest extends PluginTestBase {
 
@@ -45,32 +48,48 @@ public class PropertySheetTest extends PluginTestBase {
 	}
 
 	@Test
-	public void colourEditorDialogEditsTheActiveColourSet() throws Exception {
-		PointCloudObject cloud = open(cloudFile("c.vpc", 20, A)).get(0);
-		select(cloud);
-		cloud.updatePropertySheet();
-		Component row = named(cloud.sheet, "colourPropertiesEdit");
-		SwingUtilities.invokeLater(find((java.awt.Container) row, JButton.class)::doClick);
-		answer(JSlider.class, slider -> {
-			Window dialog = SwingUtilities.getWindowAncestor(slider);
-			JSlider[] sliders = sliders(dialog);
-			sliders[0].setValue(40);
-			sliders[1].setValue(-20);
-			sliders[2].setValue(10);
-			sliders[3].setValue(20);
-			sliders[4].setValue(30);
-		});
-		ColourProperties edited = cloud.getColourPropertiesEdit();
+	public void colourEditorDialogEditsTheCloudWhoseSheetIsShown() throws Exception {
+		PointCloudObject first = open(cloudFile("c.vpc", 20, A)).get(0);
+		PointCloudObject second = open(cloudFile("d.vpc", 20, A)).get(0);
+		XStreamEngineStandIn.Properties secondBefore = engine(second);
+		editColours(first, 40, -20, 10, 20, 30);
+		ColourProperties edited = first.getColourPropertiesEdit();
 		assertEquals(40, edited.getBrightness(), 0);
 		assertEquals(-20, edited.getContrast(), 0);
 		assertEquals(10, edited.getR(), 0);
 		assertEquals(20, edited.getG(), 0);
 		assertEquals(30, edited.getB(), 0);
+		assertNotEquals(secondBefore.brightness(), engine(first).brightness(), 0);
+		assertEquals(0, second.getColourPropertiesEdit().getBrightness(), 0);
+		assertEquals(secondBefore, engine(second));
+
+		XStreamEngineStandIn.Properties firstBefore = engine(first);
+		editColours(second, -50);
+		assertEquals(-50, second.getColourPropertiesEdit().getBrightness(), 0);
+		assertNotEquals(secondBefore.brightness(), engine(second).brightness(), 0);
+		assertEquals(40, first.getColourPropertiesEdit().getBrightness(), 0);
+		assertEquals(firstBefore, engine(first));
 		for (Window window : Window.getWindows()) {
 			if (window instanceof Dialog) {
 				window.dispose();
 			}
 		}
+	}
+
+	/** Shows the cloud's sheet, presses its colour row's button, moves the first sliders and closes the dialog. */
+	private static void editColours(PointCloudObject cloud, int... values) throws Exception {
+		show(cloud);
+		Component row = named(cloud.sheet, "colourPropertiesEdit");
+		SwingUtilities.invokeLater(find((java.awt.Container) row, JButton.class)::doClick);
+		answer(JSlider.class, slider -> {
+			Window dialog = SwingUtilities.getWindowAncestor(slider);
+			JSlider[] sliders = sliders(dialog);
+			for (int i = 0; i < values.length; i++) {
+				sliders[i].setValue(values[i]);
+			}
+			// The last cell of the colour panel is the close button.
+			((JButton) slider.getParent().getComponent(13)).doClick();
+		});
 	}
 
 	private static JSlider[] sliders(Window window) {

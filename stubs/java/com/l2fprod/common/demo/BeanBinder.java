@@ -1,6 +1,7 @@
 // Stand-in for the l2fprod bean binder (not served): fills a property sheet from a BeanInfo and keeps it in step with the bean.
 package com.l2fprod.common.demo;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.FocusAdapter;
@@ -9,7 +10,6 @@ import java.beans.BeanInfo;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyDescriptor;
 import java.beans.PropertyEditor;
-import java.beans.PropertyEditorManager;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -17,6 +17,7 @@ import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
 import javax.swing.JCheckBox;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import com.l2fprod.common.beans.ExtendedPropertyDescriptor;
@@ -44,13 +45,39 @@ public class BeanBinder {
 
 	private void bind(PropertyDescriptor d) {
 		Class<?> type = d.getPropertyType();
-		PropertyEditor editor = editorFor(d);
+		Class<?> editorClass = editorClass(d);
 		Component comp;
 		Consumer<Object> reader;
-		if (editor != null) {
-			comp = editor.getCustomEditor();
-			editor.addPropertyChangeListener(e -> write(d, editor.getValue()));
-			reader = b -> editor.setValue(read(d, b));
+		if (editorClass != null) {
+			PropertyEditor[] current = new PropertyEditor[1];
+			// Each time the sheet is shown the row gets a new editor, as the l2fprod sheet makes one for each edit.
+			comp = new JPanel(new BorderLayout()) {
+				@Override
+				public void addNotify() {
+					removeAll();
+					current[0] = null;
+					try {
+						PropertyEditor editor = (PropertyEditor) editorClass.getDeclaredConstructor().newInstance();
+						editor.setValue(read(d, bean));
+						editor.addPropertyChangeListener(e -> {
+							if (current[0] == editor) {
+								write(d, editor.getValue());
+							}
+						});
+						editor.getCustomEditor().setEnabled(isEnabled());
+						add(editor.getCustomEditor());
+						current[0] = editor;
+					} catch (ReflectiveOperationException | RuntimeException e) {
+						e.printStackTrace();
+					}
+					super.addNotify();
+				}
+			};
+			reader = b -> {
+				if (current[0] != null) {
+					current[0].setValue(read(d, b));
+				}
+			};
 		} else if (type == boolean.class || type == Boolean.class) {
 			JCheckBox box = new JCheckBox();
 			box.addActionListener(e -> write(d, box.isSelected()));
@@ -86,20 +113,17 @@ public class BeanBinder {
 		sheet.addRow(label(bean.getClass(), d.getName()), comp, reader);
 	}
 
-	// The descriptor's editor class, else a registered editor of a non-JDK class that has its own component.
-	private static PropertyEditor editorFor(PropertyDescriptor d) {
+	// The descriptor's editor class, else the editor named after a non-JDK type, as the editor registry finds it.
+	private static Class<?> editorClass(PropertyDescriptor d) {
+		Class<?> type = d.getPropertyType();
+		if (d.getPropertyEditorClass() != null || type == null || type.getClassLoader() == null) {
+			return d.getPropertyEditorClass();
+		}
 		try {
-			if (d.getPropertyEditorClass() != null) {
-				return (PropertyEditor) d.getPropertyEditorClass().getDeclaredConstructor().newInstance();
-			}
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			e.printStackTrace();
+			return Class.forName(type.getName() + "Editor", false, type.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			return null;
 		}
-		PropertyEditor editor = d.getPropertyType() == null ? null : PropertyEditorManager.findEditor(d.getPropertyType());
-		if (editor != null && editor.getClass().getClassLoader() != null && editor.getCustomEditor() != null) {
-			return editor;
-		}
-		return null;
 	}
 
 	private static String label(Class<?> c, String name) {

@@ -1,15 +1,25 @@
-// Stand-in for the Belteza viewer's project manager: counts the UI refresh requests.
+// Stand-in for the Belteza viewer's project manager: a UI refresh re-reads the shown sheet and repaints the windows.
 package com.belteza.api.data.management;
+
+import com.belteza.api.data.DataObject;
+
+import java.awt.Window;
+import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
 
 public class DBManager {
 
-	private static volatile int refreshCount;
-
-	public static int getRefreshCount() {
-		return refreshCount;
-	}
-
 	public static void forceUIRefresh() {
-		refreshCount++;
+		SwingUtilities.invokeLater(() -> {
+			for (DataObject object : new ArrayList<>(DataObject.selectedObjects)) {
+				if (object.sheet.isShowing()) {
+					object.updatePropertySheet();
+				}
+			}
+			for (Window window : Window.getWindows()) {
+				window.repaint();
+			}
+		});
 	}
 }
