@@ -290,16 +290,20 @@ public class PointCloudRenderer extends BeltezaRenderLayer {
                     XStreamEngineBridge.INSTANCE.setCamera(0, viewMatrix, projectionMatrix, eyePos, 1.0, RenderSettings.viewport[2], video || RenderSettings.captureImage, forceRender);
                 } else {
                     // The shadow pass saves each cloud's size and splat flag, then doubles the
-                    // size and turns splats off. Example: size 3 becomes 6 until restored after
-                    // render.
+                    // size and turns splats off, with peer notification and history off so each
+                    // cloud changes alone. Example: size 3 becomes 6 until restored after render.
                     pointSizes.clear();
                     splatStatus.clear();
                     for (PointCloudObject pco : pointClouds) {
                         pointSizes.add(pco.getPointSize());
                         splatStatus.add(pco.getRenderGaussian());
 
+                        pco.setNotifySelectedPeers(false);
+                        pco.enableHistoryTracking(false);
                         pco.setPointSize(pco.getPointSize() * 2.0f);
                         pco.setRenderGaussian(false);
+                        pco.enableHistoryTracking(true);
+                        pco.setNotifySelectedPeers(true);
                     }
                 }
                 if (RenderSettings.activeClipbox != null) {
@@ -320,8 +324,12 @@ public class PointCloudRenderer extends BeltezaRenderLayer {
                 // saved above.
                 int index = 0;
                 for (PointCloudObject pco : pointClouds) {
+                    pco.setNotifySelectedPeers(false);
+                    pco.enableHistoryTracking(false);
                     pco.setPointSize(pointSizes.get(index));
                     pco.setRenderGaussian(splatStatus.get(index));
+                    pco.enableHistoryTracking(true);
+                    pco.setNotifySelectedPeers(true);
                     index++;
                 }
             }

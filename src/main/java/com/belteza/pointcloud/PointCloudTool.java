@@ -285,7 +285,7 @@ public class PointCloudTool extends DataObjectHandler {
 							// Each accepted file is loaded separately at the centre of the view.
 							// Folders and files the chooser rejects are skipped.
 							for (File file : droppedFiles) {
-								if (fileChooser.accept(file)) {
+								if (file.isFile() && fileChooser.accept(file)) {
 									System.out.println("Processing valid file: " + file.getAbsolutePath());
 									loadData(new File[] {file}, LocationHelper.getCenterPositionAsVector());
 									continue;
@@ -551,6 +551,7 @@ public class PointCloudTool extends DataObjectHandler {
 			fi[0] = new RCP(file);
 		} else if (LGSx.supportsFile(file)) {
 			fi[0] = new LGSx(file);
+			processDetails.outputName = file.getAbsolutePath().substring(0, file.getAbsolutePath().length() - 5) + ".vpcr";
 		} else if (Gaussian.supportsFile(file)) {
 			fi[0] = new Gaussian(file);
 		} else if (LCC.supportsFile(file)) {

@@ -6,14 +6,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belteza.api.data.management.DBNode;
+import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.sun.jna.WString;
 
 import gov.nasa.worldwind.geom.Vec4;
 
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -46,6 +56,41 @@ public class CloudObjectTest extends PluginTestBase {
 				assertEquals(PointCloudObject.COLOUR, c.getColourMode());
 			}
 		}
+
+		// A dropped folder is skipped: it is not converted and brings up no notice.
+		File folder = new File(dir, "scans");
+		folder.mkdirs();
+		List<File> dropped = List.of(folder, cloudFile("dropped.vpc", 20, A));
+		DropTarget target = RenderSettings.getRenderingComponent().getDropTarget();
+		target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			@Override
+			public Transferable getTransferable() {
+				return new Transferable() {
+					public DataFlavor[] getTransferDataFlavors() {
+						return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+					}
+
+					public boolean isDataFlavorSupported(DataFlavor flavor) {
+						return DataFlavor.javaFileListFlavor.equals(flavor);
+					}
+
+					public Object getTransferData(DataFlavor flavor) {
+						return dropped;
+					}
+				};
+			}
+		});
+		waitFor(() -> count() == before + 3);
+		Thread.sleep(500);
+		List<Window> notices = new ArrayList<>();
+		for (Window window : Window.getWindows()) {
+			if (window.isShowing() && find(window, JOptionPane.class) != null) {
+				notices.add(window);
+				window.dispose();
+			}
+		}
+		assertEquals(List.of(), notices);
+		assertEquals(before + 3, count());
 	}
 
 	@Test

@@ -190,6 +190,7 @@ public class EngineJobsTest extends PluginTestBase {
 		PointCloudObject far = open(cloudFile("far.vpc", 20, new double[] { 999.5, 1000.5, 0, 1, 2, 3, 4, 5 })).get(0);
 		select();
 		near.setPointSize(3);
+		far.setPointSize(2);
 		far.setColourMode("COLOUR");
 		List<List<Object>> magnified = new ArrayList<>();
 		GL2 gl = new ByteBuddy().subclass(Object.class).implement(GL2.class).method(ElementMatchers.not(ElementMatchers.isDeclaredBy(Object.class))).intercept(StubMethod.INSTANCE)
@@ -202,10 +203,17 @@ public class EngineJobsTest extends PluginTestBase {
 		List<String> sizes = new ArrayList<>();
 		near.addPropertyChangeListener(e -> sizes.add(engine(near).pointSize() + "@" + ENGINE.getRenderCount()));
 		int frames = ENGINE.getRenderCount();
+		int entries = HistoryTracker.getHistory().size();
+		select(near, far);
 		RenderSettings.shadowPass = true;
 		renderer().render(gl, Vec4.ZERO, false);
 		RenderSettings.shadowPass = false;
+		select();
 		assertEquals(List.of("6.0@" + frames, "3.0@" + (frames + 1)), new ArrayList<>(new LinkedHashSet<>(sizes)));
+		assertEquals(3, near.getPointSize(), 0);
+		assertEquals(2, far.getPointSize(), 0);
+		assertEquals(2, engine(far).pointSize(), 0);
+		assertEquals(entries, HistoryTracker.getHistory().size());
 
 		RenderSettings.setSnap(true);
 		PointCloudRenderer.setIDCloud(true);
