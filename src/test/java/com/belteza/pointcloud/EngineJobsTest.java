@@ -45,6 +45,7 @@ import java.util.function.Consumer;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -243,9 +244,11 @@ public class EngineJobsTest extends PluginTestBase {
 	@Test
 	public void spzExportSavesTheCloudsFloatsThroughTheEngine() throws Exception {
 		PointCloudObject splat = open(CloudObjectTest.gaussianFile("splat.vpc")).get(0);
+		PointCloudObject plain = open(cloudFile("plain.vpc", 20, new double[] { 1, 2, 3, 4, 5, 6, 7, 8 })).get(0);
 		File folder = new File(dir, "spz");
-		SPLATExporter exporter = new SPLATExporter(List.of(splat), true);
+		SPLATExporter exporter = new SPLATExporter(List.of(splat, plain), true);
 		LongRunningProcesses.submitLongRunningProcess(exporter);
+		answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.YES_OPTION));
 		answer(JFileChooser.class, chooser -> {
 			chooser.setSelectedFile(folder);
 			chooser.approveSelection();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.belteza.api.ui.helpers.LongRunningProcesses;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.pointcloud.export.RCPExporter;
+import com.belteza.pointcloud.export.SPLATExporter;
 
 import com.sun.jna.WString;
 
@@ -82,6 +83,25 @@ public class ExportTest extends PluginTestBase {
 		File folder = export("PTS", null, a);
 		assertEquals(List.of("3", "1.5000 -2.2500 3.0000 2032 255 0 128", "0.0000 0.0000 0.0000 0 1 2 3",
 				"1.0000 1.0000 1.0000 -2048 4 5 6"), lines(new File(folder, "pts.vpc.pts")));
+
+		File blocked = Files.createTempDirectory(dir.toPath(), "blocked").toFile();
+		new File(blocked, "pts.vpc.pts").mkdir();
+		select(a);
+		click("Export Point Cloud");
+		answer(JOptionPane.class, pane -> {
+			pane.setInputValue("PTS");
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		answer(JFileChooser.class, chooser -> {
+			chooser.setSelectedFile(blocked);
+			chooser.approveSelection();
+		});
+		answer(JOptionPane.class, pane -> {
+			assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
+			assertTrue(pane.getMessage().toString().contains("pts.vpc.pts"));
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		assertTrue(LongRunningProcesses.awaitAll(20000));
 	}
 
 	@Test
@@ -148,6 +168,11 @@ public class ExportTest extends PluginTestBase {
 			ply.asFloatBuffer().get(p * 62, vertex);
 			assertArrayEquals(expected, vertex, 0);
 		}
+
+		PointCloudObject plain = cloud("plain.vpc", new double[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+		LongRunningProcesses.submitLongRunningProcess(new SPLATExporter(List.of(splat, plain), false));
+		answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.YES_OPTION));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(chooseFolder("merged"), "splat.vpc.ply").toPath()));
 	}
 
 	@Test

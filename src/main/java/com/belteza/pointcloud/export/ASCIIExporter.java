@@ -13,6 +13,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -81,8 +82,11 @@ public class ASCIIExporter extends PointExporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showError(e);
         } finally {
-            // Runs on success or failure, so the process is always stopped and deregistered.
+            // Runs on success or failure, so the file is closed and the process is always stopped
+            // and deregistered.
+            close(bos);
             stop();
             LongRunningProcesses.removeLongRunningProcess(this);
         }
@@ -132,8 +136,9 @@ public class ASCIIExporter extends PointExporter {
             try {
                 bos.write(builder.toString());
             } catch (IOException e) {
-                // A failed write is logged, and export continues with the next node.
+                // A failed write is logged and ends the export.
                 LogHelper.logError(this.getClass(), e.getStackTrace());
+                throw new UncheckedIOException(e);
             }
         }
     }

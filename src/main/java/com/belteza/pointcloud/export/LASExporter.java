@@ -155,7 +155,9 @@ public class LASExporter extends PointExporter{
             }
         }catch(Exception e){
             e.printStackTrace();
+            showError(e);
         }finally{
+            close(raf);
             stop();
             LongRunningProcesses.removeLongRunningProcess(this);
         }
@@ -224,6 +226,7 @@ public class LASExporter extends PointExporter{
                 raf.getChannel().write(outputBuffer);
             }catch(Exception e){
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -334,6 +337,7 @@ public class LASExporter extends PointExporter{
             fc.write(bb, 0); //Write the header, 227 bytes - NO VLR's
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

@@ -12,6 +12,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -88,7 +89,9 @@ public class PTSExporter extends PointExporter{
             }
         }catch(Exception e){
             e.printStackTrace();
+            showError(e);
         }finally{
+            close(bos);
             stop();
             LongRunningProcesses.removeLongRunningProcess(this);
         }
@@ -138,6 +141,7 @@ public class PTSExporter extends PointExporter{
                 bos.write(builder.toString());
             }catch(IOException e){
                 LogHelper.logError(this.getClass(), e.getStackTrace());
+                throw new UncheckedIOException(e);
             }
         }
     }

@@ -12,7 +12,9 @@ import com.belteza.api.xstreamengine.XStreamEngineIf;
 import com.belteza.pointcloud.PointCloudObject;
 import com.belteza.pointcloud_api.KPoint;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -141,6 +143,20 @@ public abstract class PointExporter extends LongRunningProcess {
     }
 
     protected abstract void writeData(File outputFolder);
+
+    //Tells the user that the export failed
+    protected void showError(Exception e) {
+        JOptionPane.showMessageDialog(LayoutHelper.getMainFrame(), e.toString(), Language.getTranslatedText("PointCloud", "export"), JOptionPane.ERROR_MESSAGE, Api.resizeIcon(icon, 32));
+    }
+
+    //Closes an output file that a failed export left open
+    protected static void close(Closeable output) {
+        try {
+            if (output != null) output.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     protected void writeBatch(PointCloudObject pco, int nodeNumber){
         int pointCount = XEngine.getNodePoints(positions, colours, pco.getUID(), nodeNumber, true);

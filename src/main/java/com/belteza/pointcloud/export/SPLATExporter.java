@@ -192,6 +192,7 @@ public class SPLATExporter extends PointExporter {
 			} catch (Exception e) {
 				
 				e.printStackTrace();
+				showError(e);
 				
 			}
 		
@@ -260,9 +261,10 @@ public class SPLATExporter extends PointExporter {
 				
 				int totalPoints = 0;
 				
+				// Only Gaussian clouds add rows, so only they are counted.
 				for(PointCloudObject pco : pointClouds) {
 					
-					totalPoints += pco.getPointCount();
+					if (pco.isGaussian()) totalPoints += pco.getPointCount();
 					
 				}
 				
@@ -277,8 +279,8 @@ public class SPLATExporter extends PointExporter {
 					List<PointCloudObject> pCloud = new ArrayList<PointCloudObject>();
 					pCloud.add(pco);
 					
-					// The cast narrows the point count to int.
-					writeData(outputFile, pCloud, (int)pco.getPointCount());
+					// The cast narrows the point count to int. A cloud that is not Gaussian adds no rows.
+					writeData(outputFile, pCloud, pco.isGaussian() ? (int)pco.getPointCount() : 0);
 					
 				}
 				
