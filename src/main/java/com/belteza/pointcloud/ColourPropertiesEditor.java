@@ -10,6 +10,9 @@ import com.belteza.api.ui.helpers.LayoutHelper;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -22,8 +25,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Editor for ColourProperties. The sliders, labels, buttons and edited properties are static, so
- * every editor instance shares one set of controls and one value.
+ * Editor for ColourProperties. Each editor instance has its own sliders, labels, buttons and edited
+ * properties.
  */
 public class ColourPropertiesEditor extends AbstractPropertyEditor {
 
@@ -32,37 +35,44 @@ public class ColourPropertiesEditor extends AbstractPropertyEditor {
 
 	private final JPanel colourPanel = new JPanel();
 
-	private static ColourProperties properties;
+	/**
+	 * Every editor made so far, held weakly, so that refresh reaches each of them.
+	 */
+	private static final Set<ColourPropertiesEditor> editors = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ColourPropertiesEditor, Boolean>()));
 
-	private static final JLabel brightnessLabel = new JLabel(Language
+	private ColourProperties properties;
+
+	private final JLabel brightnessLabel = new JLabel(Language
 			.getTranslatedText("PointCloud", "brightness"));
 	/**
 	 * Slider range is -100 to 100, starting at 0. With major ticks every 50, the labels show -100,
 	 * -50, 0, 50 and 100.
 	 */
-	private static JSlider brightnessSlider = new JSlider(-100, 100, 0);
+	private JSlider brightnessSlider = new JSlider(-100, 100, 0);
 
-	private static final JLabel contrastLabel = new JLabel(Language
+	private final JLabel contrastLabel = new JLabel(Language
 			.getTranslatedText("PointCloud", "contrast"));
-	private static JSlider contrastSlider = new JSlider(-100, 100, 0);
+	private JSlider contrastSlider = new JSlider(-100, 100, 0);
 
-	private static final JLabel redLabel = new JLabel(Language
+	private final JLabel redLabel = new JLabel(Language
 			.getTranslatedText("PointCloud", "red"));
-	private static JSlider redSlider = new JSlider(-100, 100, 0);
+	private JSlider redSlider = new JSlider(-100, 100, 0);
 
-	private static final JLabel greenLabel = new JLabel(Language
+	private final JLabel greenLabel = new JLabel(Language
 			.getTranslatedText("PointCloud", "green"));
-	private static JSlider greenSlider = new JSlider(-100, 100, 0);
+	private JSlider greenSlider = new JSlider(-100, 100, 0);
 
-	private static final JLabel blueLabel = new JLabel(Language
+	private final JLabel blueLabel = new JLabel(Language
 			.getTranslatedText("PointCloud", "blue"));
-	private static JSlider blueSlider = new JSlider(-100, 100, 0);
+	private JSlider blueSlider = new JSlider(-100, 100, 0);
 
-	private static final JButton resetButton = new JButton(Language.getTranslatedText("PointCloud", "reset"));
+	private final JButton resetButton = new JButton(Language.getTranslatedText("PointCloud", "reset"));
 
-	private static final JButton closeButton = new JButton(Language.getTranslatedText("PointCloud", "close"));
+	private final JButton closeButton = new JButton(Language.getTranslatedText("PointCloud", "close"));
 
 	public ColourPropertiesEditor() {
+
+		editors.add(this);
 
 		// Seven rows of label and control pairs. The two blank labels fill the left column beside
 		// the reset and close buttons.
@@ -89,7 +99,7 @@ public class ColourPropertiesEditor extends AbstractPropertyEditor {
 		colourPanel.add(new JLabel(""));
 		colourPanel.add(closeButton);
 
-		// Each slider writes its whole-number value straight into the shared properties and
+		// Each slider writes its whole-number value straight into the edited properties and
 		// redraws, so edits show at once rather than on close. This runs only after setValue has
 		// supplied properties.
 		brightnessSlider.addChangeListener(new ChangeListener() {
@@ -221,8 +231,8 @@ public class ColourPropertiesEditor extends AbstractPropertyEditor {
 	}
 
 	/**
-	 * Each call builds a new modal-less dialog around the shared colour panel. Closing it from the
-	 * window frame disposes it.
+	 * Each call builds a new modal-less dialog around this editor's colour panel. Closing it from the
+	 * window frame or the close button disposes it.
 	 */
 	protected void setColours() {
 
@@ -237,6 +247,10 @@ public class ColourPropertiesEditor extends AbstractPropertyEditor {
 		frame.setAlwaysOnTop(true);
 		frame.setVisible(true);
 
+		// The close button serves only the newest dialog.
+		for (ActionListener listener : closeButton.getActionListeners()) {
+			closeButton.removeActionListener(listener);
+		}
 		closeButton.addActionListener(new ActionListener() {
 
 			/**
@@ -248,7 +262,7 @@ public class ColourPropertiesEditor extends AbstractPropertyEditor {
 				// Passing null as the old value means it can never equal the new one, so listeners
 				// are notified even if nothing changed.
 				firePropertyChange(null, properties);
-				frame.setVisible(false);
+				frame.dispose();
 			}
 		});
 
@@ -281,17 +295,21 @@ public class ColourPropertiesEditor extends AbstractPropertyEditor {
 	}
 
 	/**
-	 * Resyncs the shared sliders after the properties were changed elsewhere. It does nothing
-	 * before the first setValue.
+	 * Resyncs every editor's sliders after the properties were changed elsewhere. An editor is left
+	 * alone before its first setValue.
 	 */
 	public static void refresh() {
 
-		if (properties != null) {
-			brightnessSlider.setValue((int) properties.getBrightness());
-			contrastSlider.setValue((int) properties.getContrast());
-			redSlider.setValue((int) properties.getR());
-			greenSlider.setValue((int) properties.getG());
-			blueSlider.setValue((int) properties.getB());
+		synchronized (editors) {
+			for (ColourPropertiesEditor editor : editors) {
+				if (editor.properties != null) {
+					editor.brightnessSlider.setValue((int) editor.properties.getBrightness());
+					editor.contrastSlider.setValue((int) editor.properties.getContrast());
+					editor.redSlider.setValue((int) editor.properties.getR());
+					editor.greenSlider.setValue((int) editor.properties.getG());
+					editor.blueSlider.setValue((int) editor.properties.getB());
+				}
+			}
 		}
 	}
 

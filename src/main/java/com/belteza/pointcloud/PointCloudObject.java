@@ -917,9 +917,9 @@ public class PointCloudObject extends DataObject {
 	public DBNode toDBNode() {
 		DBNode node = super.toDBNode();
 		node.setTagID(getXMLTag());
-		// Remote or local is decided by the resource list, not the network flag. The query may be
-		// null and is then stored as such.
-		if (resources.isEmpty()) {
+		// Remote or local is decided by the network flag. The query may be null and is then stored
+		// as such.
+		if (network) {
 			// remote package
 			node.setProperty("Network", "true");
 			node.setProperty("Host", server.getHost());

@@ -9,7 +9,7 @@ public class PointCloudObjectRB extends DataObjectRB {
 	 * Built once and cached for every instance. Translations are therefore fixed at the first
 	 * call.
 	 */
-	private static Object[][] results = null;
+	private static volatile Object[][] results = null;
 	
 	@Override
 	protected Object[][] getContents() {
@@ -21,8 +21,9 @@ public class PointCloudObjectRB extends DataObjectRB {
 			final Object[][] dataArray = super.getContents();
 			
 			// The 19 must match the number of rows added below. One more row needs this count
-			// raised, or the array index goes out of bounds.
-			results = new Object[dataArray.length + 19][2];
+			// raised, or the array index goes out of bounds. The rows are filled in this local array,
+			// which is shared only once it is complete.
+			final Object[][] results = new Object[dataArray.length + 19][2];
 			
 			for (int i = 0; i < dataArray.length; i++) {
 				for (int t = 0; t < dataArray[i].length; t++) {
@@ -88,6 +89,7 @@ public class PointCloudObjectRB extends DataObjectRB {
 			results[dataArray.length + 18][0] = "server";
 			results[dataArray.length + 18][1] = Language.getTranslatedText("PointCloud", "server");
 			
+			PointCloudObjectRB.results = results;
 		}
 
 		return results;

@@ -127,6 +127,7 @@ public class PointCloudTool extends DataObjectHandler {
 	private final PointCloudRenderer pcRenderer = new PointCloudRenderer();
 
 	private PointExporter pExporter = null;
+	private KeyEventPostProcessor keyProcessor;
 
 	private static boolean openColour = false;
 
@@ -211,7 +212,7 @@ public class PointCloudTool extends DataObjectHandler {
 		}
 		// Point-size keys act only while the render view has focus. Returning true consumes the
 		// key, and every loaded cloud gets the same size.
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(new KeyEventPostProcessor() {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(keyProcessor = new KeyEventPostProcessor() {
 			@Override
 			public boolean postProcessKeyEvent(KeyEvent e) {
 				// -1 means no point-size key matched, and the event is passed on.
@@ -303,7 +304,9 @@ public class PointCloudTool extends DataObjectHandler {
 
 	@Override
 	public void close() {
-		// Every cloud is closed and the map emptied before the base handler closes.
+		// Every cloud is closed and the map emptied before the base handler closes. The point-size
+		// keys go with the handler.
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(keyProcessor);
 		for (DataObject obj : objects.keySet()) {
 			obj.close();
 		}

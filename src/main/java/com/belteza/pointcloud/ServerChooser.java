@@ -111,6 +111,8 @@ public class ServerChooser extends javax.swing.JPanel {
 
         sorter = new TableRowSorter<MyTableModel>(model);
         pointTable.setRowSorter(sorter);
+        // The new sorter takes the filter text too.
+        doSearch();
 
         ListSelectionModel selectionModel = pointTable.getSelectionModel();
         // Several rows can be chosen at once. Each one becomes a URL in getSelectedPointClouds.

@@ -109,6 +109,10 @@ public class CloudObjectTest extends PluginTestBase {
 		assertEquals(PointCloudObject.COLOUR, back.getColourMode());
 		assertEquals(new Vec4(7, 8, 9), back.getLocationAsVec4());
 		assertTrue(clouds().contains(back));
+		File moved = cloudFile("moved.vpc", 20, A);
+		PointCloudObject copied = open(moved).get(0);
+		assertTrue(moved.delete());
+		assertEquals("false", copied.clone().toDBNode().getProperty("Network"));
 
 		File folder = new File(dir, "zappcha");
 		folder.mkdirs();

@@ -1,11 +1,14 @@
 package com.belteza.pointcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JSlider;
@@ -69,27 +72,41 @@ public class PropertySheetTest extends PluginTestBase {
 		assertNotEquals(secondBefore.brightness(), engine(second).brightness(), 0);
 		assertEquals(40, first.getColourPropertiesEdit().getBrightness(), 0);
 		assertEquals(firstBefore, engine(first));
+
+		// A dialog left open keeps its sliders and its cloud while another cloud's sheet is shown.
+		Window open = openColours(first);
+		show(second);
+		editColours(open, -30);
+		assertEquals(-30, first.getColourPropertiesEdit().getBrightness(), 0);
+		assertEquals(-50, second.getColourPropertiesEdit().getBrightness(), 0);
 		for (Window window : Window.getWindows()) {
-			if (window instanceof Dialog) {
-				window.dispose();
-			}
+			assertFalse(window instanceof Dialog && window.isDisplayable() && find(window, JSlider.class) != null);
 		}
 	}
 
 	/** Shows the cloud's sheet, presses its colour row's button, moves the first sliders and closes the dialog. */
 	private static void editColours(PointCloudObject cloud, int... values) throws Exception {
-		show(cloud);
-		Component row = named(cloud.sheet, "colourPropertiesEdit");
-		SwingUtilities.invokeLater(find((java.awt.Container) row, JButton.class)::doClick);
-		answer(JSlider.class, slider -> {
-			Window dialog = SwingUtilities.getWindowAncestor(slider);
+		editColours(openColours(cloud), values);
+	}
+
+	private static void editColours(Window dialog, int... values) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
 			JSlider[] sliders = sliders(dialog);
 			for (int i = 0; i < values.length; i++) {
 				sliders[i].setValue(values[i]);
 			}
 			// The last cell of the colour panel is the close button.
-			((JButton) slider.getParent().getComponent(13)).doClick();
+			((JButton) sliders[0].getParent().getComponent(13)).doClick();
 		});
+	}
+
+	private static Window openColours(PointCloudObject cloud) throws Exception {
+		show(cloud);
+		Component row = named(cloud.sheet, "colourPropertiesEdit");
+		SwingUtilities.invokeLater(find((java.awt.Container) row, JButton.class)::doClick);
+		List<Window> dialog = new ArrayList<>();
+		answer(JSlider.class, slider -> dialog.add(SwingUtilities.getWindowAncestor(slider)));
+		return dialog.get(0);
 	}
 
 	private static JSlider[] sliders(Window window) {

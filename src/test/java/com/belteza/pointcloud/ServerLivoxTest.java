@@ -127,12 +127,15 @@ public class ServerLivoxTest extends PluginTestBase {
 	@Test
 	public void livoxCaptureWritesTheRingAndOpensIt() throws Exception {
 		File file = new File("C:/temp/livox_0.vpc");
+		File second = new File("C:/temp/livox_1.vpc");
 		file.delete();
+		second.delete();
 		stream();
 		int before = count();
 		tools(LayoutHelper.TOOLBAR_CONTROLLER).get("Livox Capture").setActive(true);
+		tools(LayoutHelper.TOOLBAR_CONTROLLER).get("Livox Capture").setActive(true);
 		long end = System.currentTimeMillis() + 180000;
-		while (count() <= before) {
+		while (count() < before + 2) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
@@ -143,8 +146,9 @@ public class ServerLivoxTest extends PluginTestBase {
 			assertEquals("0.25 0.5 -0.75 44 44 44 44 0", in.readLine());
 			assertEquals(2000000 - 2, in.lines().count());
 		}
+		assertTrue(second.isFile());
 		List<PointCloudObject> added = clouds();
-		assertEquals(1, added.size());
+		assertEquals(List.of("livox_0.vpc", "livox_1.vpc"), added.stream().map(PointCloudObject::getName).sorted().toList());
 		assertEquals(2000000, XStreamEngineBridge.INSTANCE.getPointCount(added.get(0).getUID()));
 	}
 

@@ -20,6 +20,10 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -86,32 +90,35 @@ public class LivoxRenderer extends BeltezaRenderLayer
 				{
 					try
 					{
-						if(lv.getActive())
+						synchronized (vertexData)
 						{
-							// value is the number of points returned, at four ints each; dividing
-							// by 1000 turns 1500 into 1.5.
-							int value = LivoxBridge.INSTANCE.GetScannedPoints(RECORDED_POINTS, LENGTH);
-
-							for (int i = 0 ; i < value ; i ++)
+							if(lv.getActive())
 							{
-								vertexData.put((SAVED_LENGTH * 3) + 0, RECORDED_POINTS[i * 4 + 0] / 1000f);
-								vertexData.put((SAVED_LENGTH * 3) + 1, RECORDED_POINTS[i * 4 + 1] / 1000f);
-								vertexData.put((SAVED_LENGTH * 3) + 2, RECORDED_POINTS[i * 4 + 2] / 1000f);
+								// value is the number of points returned, at four ints each; dividing
+								// by 1000 turns 1500 into 1.5.
+								int value = LivoxBridge.INSTANCE.GetScannedPoints(RECORDED_POINTS, LENGTH);
 
-								// The byte cast keeps the low 8 bits, so an intensity of 300
-								// becomes 44; all three channels get it, giving grey.
-								colourData.put((SAVED_LENGTH * 3) + 0, (byte)RECORDED_POINTS[i * 4 + 3]);
-								colourData.put((SAVED_LENGTH * 3) + 1, (byte)RECORDED_POINTS[i * 4 + 3]);
-								colourData.put((SAVED_LENGTH * 3) + 2, (byte)RECORDED_POINTS[i * 4 + 3]);
-
-								// ring buffer: wrap around and overwrite the oldest points
-								SAVED_LENGTH++;
-								if (SAVED_LENGTH == LENGTH)
+								for (int i = 0 ; i < value ; i ++)
 								{
-									SAVED_LENGTH = 0;
+									vertexData.put((SAVED_LENGTH * 3) + 0, RECORDED_POINTS[i * 4 + 0] / 1000f);
+									vertexData.put((SAVED_LENGTH * 3) + 1, RECORDED_POINTS[i * 4 + 1] / 1000f);
+									vertexData.put((SAVED_LENGTH * 3) + 2, RECORDED_POINTS[i * 4 + 2] / 1000f);
+
+									// The byte cast keeps the low 8 bits, so an intensity of 300
+									// becomes 44; all three channels get it, giving grey.
+									colourData.put((SAVED_LENGTH * 3) + 0, (byte)RECORDED_POINTS[i * 4 + 3]);
+									colourData.put((SAVED_LENGTH * 3) + 1, (byte)RECORDED_POINTS[i * 4 + 3]);
+									colourData.put((SAVED_LENGTH * 3) + 2, (byte)RECORDED_POINTS[i * 4 + 3]);
+
+									// ring buffer: wrap around and overwrite the oldest points
+									SAVED_LENGTH++;
+									if (SAVED_LENGTH == LENGTH)
+									{
+										SAVED_LENGTH = 0;
+									}
 								}
+								LayoutHelper.forceRedraw();
 							}
-							LayoutHelper.forceRedraw();
 						}
 
 						Api.sleep(50);
@@ -197,14 +204,17 @@ public class LivoxRenderer extends BeltezaRenderLayer
 			{
 				LivoxBridge.INSTANCE.StopScanner();
 				// Stopping zeroes the positions but leaves the colours, and the next stream
-				// refills from slot 0.
-				for (int i = 0 ; i < LENGTH; i ++)
+				// refills from slot 0. The polling thread holds the same lock while it writes.
+				synchronized (vertexData)
 				{
-					vertexData.put((i * 3) + 0, 0f);
-					vertexData.put((i * 3) + 1, 0f);
-					vertexData.put((i * 3) + 2, 0f);
+					for (int i = 0 ; i < LENGTH; i ++)
+					{
+						vertexData.put((i * 3) + 0, 0f);
+						vertexData.put((i * 3) + 1, 0f);
+						vertexData.put((i * 3) + 2, 0f);
+					}
+					SAVED_LENGTH = 0;
 				}
-				SAVED_LENGTH = 0;
 				LayoutHelper.forceRedraw();
 			}
 
@@ -247,6 +257,9 @@ public class LivoxRenderer extends BeltezaRenderLayer
 
 		private int cap = 0;
 
+		// Presses wait their turn on this one thread, so each export gets its own number.
+		private final ExecutorService exports = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
 		@Override
 		public boolean isToggle()
 		{
@@ -273,9 +286,9 @@ public class LivoxRenderer extends BeltezaRenderLayer
 		@Override
 		public void setActive(boolean active)
 		{
-			// Each press exports on its own thread; cap advances only when the export ends, giving
+			// Presses export one after another; cap advances when each export ends, giving
 			// livox_0.vpc, livox_1.vpc and so on.
-			new Thread(new Runnable() 
+			exports.execute(new Runnable() 
 			{
 				public void run() 
 				{
@@ -348,7 +361,7 @@ public class LivoxRenderer extends BeltezaRenderLayer
 					}
 					cap++;
 				}
-			}).start();
+			});
 		}
 
 		@Override

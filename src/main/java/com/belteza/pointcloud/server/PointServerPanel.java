@@ -49,10 +49,11 @@ public class PointServerPanel extends javax.swing.JPanel
                 // The selected index is applied to this list, not to listModel. It names the right
                 // server only while listModel holds the same servers in the same order.
                 List<PointServer> servers = PointServerList.getAllPointServers();
-                // The fields are locked first, so a cleared selection (index -1) or a null entry
-                // leaves them read-only.
+                // The fields and the remove button are locked first, so a cleared selection (index
+                // -1) or a null entry leaves them read-only.
                 nameTextField.setEditable(false);
                 urlTextField.setEditable(false);
+                removeButton.setEnabled(false);
                 if (serverList.getSelectedIndex() >= 0) {
                     PointServer server = servers.get(serverList.getSelectedIndex());
                     removeButton.setEnabled(server != null);
