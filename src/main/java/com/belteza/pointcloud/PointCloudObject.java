@@ -225,7 +225,7 @@ public class PointCloudObject extends DataObject {
 			colour = 0;
 		}
 				
-		if (colourRamp == true && colour == 0) {
+		if (colourRamp && colour == 0) {
 			colour = 2;
 		}
 
@@ -280,65 +280,65 @@ public class PointCloudObject extends DataObject {
 
 		// Every numeric key must be present in both nodes, or the float parse throws out of
 		// animate.
-		fromV = (new Float(from.getProperty("BrightnessColour"))).floatValue();
-		toV = (new Float(to.getProperty("BrightnessColour"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("BrightnessColour"));
+		toV = Float.parseFloat(to.getProperty("BrightnessColour"));
 		rgbProperties.setBrightness((float) (fromV + (toV - fromV) * percentage));
-		fromV = (new Float(from.getProperty("ContrastColour"))).floatValue();
-		toV = (new Float(to.getProperty("ContrastColour"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("ContrastColour"));
+		toV = Float.parseFloat(to.getProperty("ContrastColour"));
 		rgbProperties.setContrast((float) (fromV + (toV - fromV) * percentage));
-		fromV = (new Float(from.getProperty("RedColour"))).floatValue();
-		toV = (new Float(to.getProperty("RedColour"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("RedColour"));
+		toV = Float.parseFloat(to.getProperty("RedColour"));
 		rgbProperties.setR((float) (fromV + (toV - fromV) * percentage));
-		fromV = (new Float(from.getProperty("GreenColour"))).floatValue();
-		toV = (new Float(to.getProperty("GreenColour"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("GreenColour"));
+		toV = Float.parseFloat(to.getProperty("GreenColour"));
 		rgbProperties.setG((float) (fromV + (toV - fromV) * percentage));
-		fromV = (new Float(from.getProperty("BlueColour"))).floatValue();
-		toV = (new Float(to.getProperty("BlueColour"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("BlueColour"));
+		toV = Float.parseFloat(to.getProperty("BlueColour"));
 		rgbProperties.setB((float) (fromV + (toV - fromV) * percentage));
 
-		fromV = (new Float(from.getProperty("BrightnessIntensity"))).floatValue();
-		toV = (new Float(to.getProperty("BrightnessIntensity"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("BrightnessIntensity"));
+		toV = Float.parseFloat(to.getProperty("BrightnessIntensity"));
 		intensityProperties.setBrightness((float) (fromV + (toV - fromV) * percentage));
-		fromV = (new Float(from.getProperty("ContrastIntensity"))).floatValue();
-		toV = (new Float(to.getProperty("ContrastIntensity"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("ContrastIntensity"));
+		toV = Float.parseFloat(to.getProperty("ContrastIntensity"));
 		intensityProperties.setContrast((float) (fromV + (toV - fromV) * percentage));
-		fromV = (new Float(from.getProperty("RedIntensity"))).floatValue();
-		toV = (new Float(to.getProperty("RedIntensity"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("RedIntensity"));
+		toV = Float.parseFloat(to.getProperty("RedIntensity"));
 		intensityProperties.setR((float) (fromV + (toV - fromV) * percentage));
-		fromV = (new Float(from.getProperty("GreenIntensity"))).floatValue();
-		toV = (new Float(to.getProperty("GreenIntensity"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("GreenIntensity"));
+		toV = Float.parseFloat(to.getProperty("GreenIntensity"));
 		intensityProperties.setG((float) (fromV + (toV - fromV) * percentage));
-		fromV = (new Float(from.getProperty("BlueIntensity"))).floatValue();
-		toV = (new Float(to.getProperty("BlueIntensity"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("BlueIntensity"));
+		toV = Float.parseFloat(to.getProperty("BlueIntensity"));
 		intensityProperties.setB((float) (fromV + (toV - fromV) * percentage));
 
-		fromV = (new Float(from.getProperty("PointSize"))).floatValue();
-		toV = (new Float(to.getProperty("PointSize"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("PointSize"));
+		toV = Float.parseFloat(to.getProperty("PointSize"));
 		// Each value is a linear blend: from 2 to 6 at 0.25 gives 3. Point quality below is
 		// truncated to an int.
 		pointSize = (float) (fromV + (toV - fromV) * percentage);
-		fromV = (new Float(from.getProperty("PointRatio"))).floatValue();
-		toV = (new Float(to.getProperty("PointRatio"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("PointRatio"));
+		toV = Float.parseFloat(to.getProperty("PointRatio"));
 		pointRatio = (float) (fromV + (toV - fromV) * percentage);
-		fromV = (new Float(from.getProperty("PointQuality"))).floatValue();
-		toV = (new Float(to.getProperty("PointQuality"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("PointQuality"));
+		toV = Float.parseFloat(to.getProperty("PointQuality"));
 		pointQuality = (int) (fromV + (toV - fromV) * percentage);
 
-		fromV = (new Float(from.getProperty("Scale"))).floatValue();
-		toV = (new Float(to.getProperty("Scale"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("Scale"));
+		toV = Float.parseFloat(to.getProperty("Scale"));
 		scale = (float) (fromV + (toV - fromV) * percentage);
 
-		fromV = (new Float(from.getProperty("Resolution"))).floatValue();
-		toV = (new Float(to.getProperty("Resolution"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("Resolution"));
+		toV = Float.parseFloat(to.getProperty("Resolution"));
 		resolution = (float) (fromV + (toV - fromV) * percentage);
-		fromV = (new Float(from.getProperty("Range"))).floatValue();
-		toV = (new Float(to.getProperty("Range"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("Range"));
+		toV = Float.parseFloat(to.getProperty("Range"));
 		range = (float) (fromV + (toV - fromV) * percentage);
-		fromV = (new Float(from.getProperty("Strength"))).floatValue();
-		toV = (new Float(to.getProperty("Strength"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("Strength"));
+		toV = Float.parseFloat(to.getProperty("Strength"));
 		strength = (float) (fromV + (toV - fromV) * percentage);
-		fromV = (new Float(from.getProperty("WhitePoint"))).floatValue();
-		toV = (new Float(to.getProperty("WhitePoint"))).floatValue();
+		fromV = Float.parseFloat(from.getProperty("WhitePoint"));
+		toV = Float.parseFloat(to.getProperty("WhitePoint"));
 		whitePoint = (float) (fromV + (toV - fromV) * percentage);
 		
 		// Channels, alpha included, blend separately and are truncated. A missing or bad MasterRGB
@@ -347,14 +347,14 @@ public class PointCloudObject extends DataObject {
 			Color fromColor = new Color(Integer.parseInt(from.getProperty("MasterRGB")), true);
 			Color toColor = new Color(Integer.parseInt(to.getProperty("MasterRGB")), true);
 			float fP = (float) (1.0 - percentage);
-			float r = ((float) fromColor.getRed()) * fP;
-			r += (float) toColor.getRed() * percentage;
-			float g = ((float) fromColor.getGreen()) * fP;
-			g += (float) toColor.getGreen() * percentage;
-			float b = ((float) fromColor.getBlue()) * fP;
-			b += (float) toColor.getBlue() * percentage;
-			float a = ((float) fromColor.getAlpha()) * fP;
-			a += (float) toColor.getAlpha() * percentage;
+			float r = fromColor.getRed() * fP;
+			r += toColor.getRed() * percentage;
+			float g = fromColor.getGreen() * fP;
+			g += toColor.getGreen() * percentage;
+			float b = fromColor.getBlue() * fP;
+			b += toColor.getBlue() * percentage;
+			float a = fromColor.getAlpha() * fP;
+			a += toColor.getAlpha() * percentage;
 			masterRGB = new Color((int) r, (int) g, (int) b, (int) a);
 		} catch (Exception e) {
 		}
@@ -479,8 +479,7 @@ public class PointCloudObject extends DataObject {
 		try {
 			// The copy reloads only the first resource and takes none of this object's settings.
 			// Any failure, such as an empty resource list, gives null.
-			PointCloudObject result = new PointCloudObject(context, name, resources.get(0));
-			return result;
+			return new PointCloudObject(context, name, resources.get(0));
 		} catch (Exception exception) {
 		}
 		return null;
@@ -985,7 +984,7 @@ public class PointCloudObject extends DataObject {
 					if (query != null && (!query.isBlank())) {
 						path += "?" + query;
 					}
-					int port = new Integer(node.getProperty("Port")).intValue();
+					int port = Integer.parseInt(node.getProperty("Port"));
 
 					System.out.println(host);
 					System.out.println(path);

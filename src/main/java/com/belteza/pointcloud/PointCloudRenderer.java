@@ -35,7 +35,7 @@ public class PointCloudRenderer extends BeltezaRenderLayer {
     /**
      * Static, so every renderer instance adds to, removes from and draws the same list.
      */
-    private static final List<PointCloudObject> pointClouds;
+    private static final List<PointCloudObject> pointClouds = new ArrayList<>();
 
     /**
      * RGB of the last snapped point, drawn by the magnifier; glColor3ub reads each byte as
@@ -159,11 +159,6 @@ public class PointCloudRenderer extends BeltezaRenderLayer {
         LayoutHelper.forceRedraw();
     }
 
-
-    static {
-        pointClouds = new ArrayList<>();
-
-    }
 
     public PointCloudRenderer() {
         super(2, false, false);
@@ -406,7 +401,7 @@ public class PointCloudRenderer extends BeltezaRenderLayer {
         // Clearing depth after this layer means later layers are not depth-tested against the
         // points. This also runs when picking.
         if (isRenderFirst()) {
-            gl.glClear(gl.GL_DEPTH_BUFFER_BIT);
+            gl.glClear(GL2.GL_DEPTH_BUFFER_BIT);
         }
     }
 

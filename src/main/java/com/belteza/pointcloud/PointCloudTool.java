@@ -341,7 +341,7 @@ public class PointCloudTool extends DataObjectHandler {
 					// Protected clouds are left out of the export. If all of them are protected,
 					// nothing is submitted.
 					if (!XStreamEngineBridge.INSTANCE.isProtected(pco.getUID())) {
-						clouds.add((PointCloudObject) object);
+						clouds.add(pco);
 					}
 				}
 			}
@@ -567,8 +567,7 @@ public class PointCloudTool extends DataObjectHandler {
 		} else {
 			fi[0] = new ASCII(file);
 		}
-		KDTreeGenerator generator = new KDTreeGenerator(context, fi, processDetails, true);
-		return generator;
+		return new KDTreeGenerator(context, fi, processDetails, true);
 	}
 
 	/**

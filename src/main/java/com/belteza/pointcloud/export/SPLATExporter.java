@@ -55,63 +55,41 @@ public class SPLATExporter extends PointExporter {
 				try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)))) {
 					
 				
-					String hdr = "ply\n";
-					dos.write(hdr.getBytes());
+					dos.write("ply\n".getBytes());
 					
-					hdr = "format binary_little_endian 1.0\n";
-					dos.write(hdr.getBytes());
+					dos.write("format binary_little_endian 1.0\n".getBytes());
 				
 					// The header is written before any data, so this count must equal the number
 					// of vertex rows that follow.
-					hdr = "element vertex "+totalPoints+"\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float x\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float y\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float z\n";
-					dos.write(hdr.getBytes());
+					dos.write(("element vertex "+totalPoints+"\n").getBytes());
+					dos.write("property float x\n".getBytes());
+					dos.write("property float y\n".getBytes());
+					dos.write("property float z\n".getBytes());
 		
-					hdr = "property float nx\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float ny\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float nz\n";
-					dos.write(hdr.getBytes());
+					dos.write("property float nx\n".getBytes());
+					dos.write("property float ny\n".getBytes());
+					dos.write("property float nz\n".getBytes());
 					
-					hdr = "property float f_dc_0\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float f_dc_1\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float f_dc_2\n";
-					dos.write(hdr.getBytes());
+					dos.write("property float f_dc_0\n".getBytes());
+					dos.write("property float f_dc_1\n".getBytes());
+					dos.write("property float f_dc_2\n".getBytes());
 					
 					for (int i = 0; i < 45; i++) {
-						hdr = "property float f_rest_"+i+"\n";
-						dos.write(hdr.getBytes());
+						dos.write(("property float f_rest_"+i+"\n").getBytes());
 					}
 					
-					hdr = "property float opacity\n";
-					dos.write(hdr.getBytes());
+					dos.write("property float opacity\n".getBytes());
 		
-					hdr = "property float scale_0\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float scale_1\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float scale_2\n";
-					dos.write(hdr.getBytes());
+					dos.write("property float scale_0\n".getBytes());
+					dos.write("property float scale_1\n".getBytes());
+					dos.write("property float scale_2\n".getBytes());
 		
-					hdr = "property float rot_0\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float rot_1\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float rot_2\n";
-					dos.write(hdr.getBytes());
-					hdr = "property float rot_3\n";
-					dos.write(hdr.getBytes());
+					dos.write("property float rot_0\n".getBytes());
+					dos.write("property float rot_1\n".getBytes());
+					dos.write("property float rot_2\n".getBytes());
+					dos.write("property float rot_3\n".getBytes());
 					
-					hdr = "end_header\n";
-					dos.write(hdr.getBytes());
+					dos.write("end_header\n".getBytes());
 					
 					for (PointCloudObject pco : pClouds) {
 						

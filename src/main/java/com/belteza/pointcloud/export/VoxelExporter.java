@@ -225,7 +225,7 @@ public class VoxelExporter {
 			
 			// For Minecraft this returns 1 whatever the spinner holds, in line with the selection
 			// listener.
-			if (getType() == 1) return (double)1;
+			if (getType() == 1) return 1.0;
 			else return (Double) dimensionSpinner.getValue();
 			
 		}

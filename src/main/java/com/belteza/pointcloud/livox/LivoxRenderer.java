@@ -292,7 +292,7 @@ public class LivoxRenderer extends BeltezaRenderLayer
 			{
 				public void run() 
 				{
-					final String path = new String("C:/temp/livox_" + cap + ".vpc");
+					final String path = "C:/temp/livox_" + cap + ".vpc";
 					final File file = new File(path);
 					final WString wpath = new WString(path);
 					
@@ -345,7 +345,7 @@ public class LivoxRenderer extends BeltezaRenderLayer
 							{
 								if (((DataObjectHandlerInterface)tool).canRead(file))
 								{
-									((DataObjectHandlerInterface)tool).createObjectWithProperties(new File[] { file }, LocationHelper.getSavedPosition(), new Boolean(false));
+									((DataObjectHandlerInterface)tool).createObjectWithProperties(new File[] { file }, LocationHelper.getSavedPosition(), Boolean.FALSE);
 									// Only the first handler that can read the file creates the
 									// object.
 									break;

@@ -240,7 +240,7 @@ public class PointServerPanel extends javax.swing.JPanel
     {//GEN-HEADEREND:event_urlTextFieldKeyReleased
         // Each key release writes the field text into the selected server object itself, with no
         // confirm step.
-        PointServer ps = (PointServer) serverList.getSelectedValue();
+        PointServer ps = serverList.getSelectedValue();
         if (ps != null) {
             ps.setURL(urlTextField.getText());
             // Setting the same object back makes the model fire a change, so the row is redrawn
@@ -252,7 +252,7 @@ public class PointServerPanel extends javax.swing.JPanel
     private void nameTextFieldKeyReleased(java.awt.event.KeyEvent evt)//GEN-FIRST:event_nameTextFieldKeyReleased
     {//GEN-HEADEREND:event_nameTextFieldKeyReleased
         // Same as the URL field, but for the name.
-        PointServer ps = (PointServer) serverList.getSelectedValue();
+        PointServer ps = serverList.getSelectedValue();
         if (ps != null) {
             ps.setName(nameTextField.getText());
             listModel.set(serverList.getSelectedIndex(), ps);
