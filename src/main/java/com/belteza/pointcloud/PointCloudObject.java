@@ -73,9 +73,10 @@ public class PointCloudObject extends DataObject {
 	private boolean colourRamp = false;
 	private boolean masked = false;
 	/**
-	 * 0 follows colourMode, 1 forces RGB and 2 forces intensity.
+	 * One of PointCloudTool.PointColour's modes: MIXED_MODE follows colourMode, COLOUR_MODE forces
+	 * RGB and INTENSITY_MODE forces intensity.
 	 */
-	private int colourOveride = 0;
+	private int colourOveride = PointCloudTool.PointColour.MIXED_MODE;
 	/**
 	 * Kept within 0 to 500 by setPointQuality.
 	 */
@@ -219,9 +220,9 @@ public class PointCloudObject extends DataObject {
 			colour = 1;
 		}
 				
-		if (colourOveride == 1) {
+		if (colourOveride == PointCloudTool.PointColour.COLOUR_MODE) {
 			colour = 1;
-		} else if (colourOveride == 2) {
+		} else if (colourOveride == PointCloudTool.PointColour.INTENSITY_MODE) {
 			colour = 0;
 		}
 				

@@ -368,7 +368,7 @@ public class PointCloudRenderer extends BeltezaRenderLayer {
                                 colour[2] = resultColour[2];
 
                                 // greyscale from intensity when forced, or in intensity mode unless RGB is forced
-                                if (pco.getColourOveride() == 2 || (pco.getColourMode().equals("INTENSITY") && pco.getColourOveride() != 1)) {
+                                if (pco.getColourOveride() == PointCloudTool.PointColour.INTENSITY_MODE || (pco.getColourMode().equals(PointCloudObject.INTENSITY) && pco.getColourOveride() != PointCloudTool.PointColour.COLOUR_MODE)) {
                                     colour[0] = resultColour[3];
                                     colour[1] = resultColour[3];
                                     colour[2] = resultColour[3];

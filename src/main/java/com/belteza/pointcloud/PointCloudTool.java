@@ -933,7 +933,7 @@ public class PointCloudTool extends DataObjectHandler {
 			// is passed.
 			colourMode++;
 			if (colourMode == 3)
-				colourMode = 0;
+				colourMode = MIXED_MODE;
 			refreshTrees();
 			LayoutHelper.forceRedraw();
 			// The old value is always the opposite of the new one, so listeners are notified on

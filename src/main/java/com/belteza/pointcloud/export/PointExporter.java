@@ -164,7 +164,7 @@ public abstract class PointExporter extends LongRunningProcess {
         // Shared list: subclasses read it right after this call and the next batch overwrites it.
         points.clear();
 
-        boolean isGaussian = pco.getVersion() == 200 || pco.getVersion() == 21 || pco.getVersion() == 31;
+        boolean isGaussian = pco.isGaussian();
         int colourStep = 5;
 
         // View over the attribute bytes, rewound each batch. Each Gaussian point uses 56 floats

@@ -93,8 +93,8 @@ public class SPLATExporter extends PointExporter {
 					
 					for (PointCloudObject pco : pClouds) {
 						
-						// Only clouds with these versions are exported. Others add no rows.
-						if ((pco.getVersion() == 200) || (pco.getVersion() == 21) || (pco.getVersion() == 31)) {
+						// Only Gaussian clouds are exported. Others add no rows.
+						if (pco.isGaussian()) {
 							
 							for (int i = 0; i < XStreamEngineBridge.INSTANCE.getNodeCount(pco.getUID()); i++) {
 								
@@ -183,7 +183,7 @@ public class SPLATExporter extends PointExporter {
 			
 			for (PointCloudObject pco : pClouds) {
 				
-				if ((pco.getVersion() == 200) || (pco.getVersion() == 21) || (pco.getVersion() == 31)) {
+				if (pco.isGaussian()) {
 					
 					for (int i = 0; i < XStreamEngineBridge.INSTANCE.getNodeCount(pco.getUID()); i++) {
 						
