@@ -1089,12 +1089,12 @@ public class PointCloudObject extends DataObject {
 			PointCloudObject.this.populateBeanInfo(this);
 			// Version and point count have empty setters so the bean binder accepts them; they are
 			// shown read-only.
-			ExtendedPropertyDescriptor epd = addProperty("version");
-			epd.setCategory(Language.getTranslatedText("PointCloud", "advanced"));
-			epd.setReadOnly();
-			ExtendedPropertyDescriptor epd2 = addProperty("pointCount");
-			epd2.setCategory(Language.getTranslatedText("PointCloud", "advanced"));
-			epd2.setReadOnly();
+			ExtendedPropertyDescriptor versionProperty = addProperty("version");
+			versionProperty.setCategory(Language.getTranslatedText("PointCloud", "advanced"));
+			versionProperty.setReadOnly();
+			ExtendedPropertyDescriptor pointCountProperty = addProperty("pointCount");
+			pointCountProperty.setCategory(Language.getTranslatedText("PointCloud", "advanced"));
+			pointCountProperty.setReadOnly();
 			addProperty("pointSize").setCategory(Language.getTranslatedText("PointCloud", "advanced"));
 			addProperty("pointRatio").setCategory(Language.getTranslatedText("PointCloud", "advanced"));
 			addProperty("pointQuality").setCategory(Language.getTranslatedText("PointCloud", "advanced"));
@@ -1105,10 +1105,10 @@ public class PointCloudObject extends DataObject {
 			addProperty("strength").setCategory(Language.getTranslatedText("PointCloud", "advanced"));
 			addProperty("whitePoint").setCategory(Language.getTranslatedText("PointCloud", "advanced"));
 			
-			ExtendedPropertyDescriptor epd3 = addProperty("colourMode");
-			epd3.setCategory(Language.getTranslatedText("PointCloud", "colour"));
-			epd3.setPropertyEditorClass(ColourEditor.class);
-			epd3.setPropertyTableRendererClass(ColourListRenderer.class);
+			ExtendedPropertyDescriptor colourModeProperty = addProperty("colourMode");
+			colourModeProperty.setCategory(Language.getTranslatedText("PointCloud", "colour"));
+			colourModeProperty.setPropertyEditorClass(ColourEditor.class);
+			colourModeProperty.setPropertyTableRendererClass(ColourListRenderer.class);
 			// Edits the active colour set. Its setter is empty because changes arrive through the
 			// set's own listeners.
 			addProperty("colourPropertiesEdit").setCategory(Language.getTranslatedText("PointCloud", "colour"));

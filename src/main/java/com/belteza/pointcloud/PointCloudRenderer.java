@@ -352,13 +352,13 @@ public class PointCloudRenderer extends BeltezaRenderLayer {
                     double[] resultPosition = new double[]{0.0, 0.0, 0.0, 9999.0};
                     byte[] resultColour = new byte[5];
 
-                    int pointCloud = XStreamEngineBridge.INSTANCE.findClosestPoint(viewMatrix, projectionMatrix, RenderSettings.viewport, mousePoint.x, mousePoint.y, resultPosition, resultColour);
+                    int cloudUID = XStreamEngineBridge.INSTANCE.findClosestPoint(viewMatrix, projectionMatrix, RenderSettings.viewport, mousePoint.x, mousePoint.y, resultPosition, resultColour);
 
                     // -1 means no point was found. A UID that matches no listed cloud also leaves
                     // the result empty.
-                    if (pointCloud != -1) {
+                    if (cloudUID != -1) {
                         for (PointCloudObject pco : pointClouds) {
-                            if (pco.getUID() == pointCloud) {
+                            if (pco.getUID() == cloudUID) {
                                 //gather all info about this cloud
                                 pointInCloud.cloud = pco;
                                 pointInCloud.closestPointToCursor = new Vec4(resultPosition[0], resultPosition[1], resultPosition[2]);

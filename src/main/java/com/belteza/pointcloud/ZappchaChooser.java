@@ -50,8 +50,8 @@ public class ZappchaChooser extends javax.swing.JPanel {
     public ZappchaChooser() {
         initComponents();
         // The fetch runs here, but the table fill is queued with invokeLater and reads model only
-        // when it runs. When the constructor runs on the event thread, that is after line 63 has
-        // set model.
+        // when it runs. When the constructor runs on the event thread, that is after the
+        // constructor has set model below.
         listPointClouds();
         refreshButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -310,8 +310,8 @@ public class ZappchaChooser extends javax.swing.JPanel {
         private String bytesToSize(long bytes) {
             if (bytes == 0)
                 return "0 Bytes";
-            int ii = (int) Math.floor(Math.log(bytes) / Math.log(1024));
-            return Math.round(bytes / Math.pow(1024, ii)) + " " + sizes[ii];
+            int unit = (int) Math.floor(Math.log(bytes) / Math.log(1024));
+            return Math.round(bytes / Math.pow(1024, unit)) + " " + sizes[unit];
         }
 
     }

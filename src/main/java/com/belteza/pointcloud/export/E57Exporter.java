@@ -96,7 +96,7 @@ public class E57Exporter extends PointExporter {
             // Coordinates are packed as x, y, z doubles per point, so 100 points use 2400 bytes.
             // Colour is r, g, b, intensity bytes, using 400 bytes.
             Memory memory = new Memory(points.size() * 3 * Native.getNativeSize(double.class));
-            Memory memory1 = new Memory(points.size() * 4 * Native.getNativeSize(byte.class));
+            Memory colourMemory = new Memory(points.size() * 4 * Native.getNativeSize(byte.class));
 
             int p = 0;
             int c = 0;
@@ -107,10 +107,10 @@ public class E57Exporter extends PointExporter {
                 memory.setDouble((p + 1) * Native.getNativeSize(double.class), point.y);
                 memory.setDouble((p + 2) * Native.getNativeSize(double.class), point.z);
 
-                memory1.setByte(c, point.r);
-                memory1.setByte(c + 1, point.g);
-                memory1.setByte(c + 2, point.b);
-                memory1.setByte(c + 3, point.intensity);
+                colourMemory.setByte(c, point.r);
+                colourMemory.setByte(c + 1, point.g);
+                colourMemory.setByte(c + 2, point.b);
+                colourMemory.setByte(c + 3, point.intensity);
                 p += 3;
                 c += 4;
                 count++;
@@ -119,7 +119,7 @@ public class E57Exporter extends PointExporter {
                     LayoutHelper.incrementProgressBar();
                 }
             }
-            E57LibBridge.INSTANCE.writeData(points.size(), memory, memory1);
+            E57LibBridge.INSTANCE.writeData(points.size(), memory, colourMemory);
 
         }
     }

@@ -101,7 +101,7 @@ public class RCPExporter extends PointExporter {
 		if (points.size() > 0) {
 			
 			double[] coordinates = new double[points.size()*3];
-			byte[] colourz = new byte[points.size()*5];
+			byte[] pointColours = new byte[points.size()*5];
 			
 			int i = 0;
 			
@@ -111,11 +111,11 @@ public class RCPExporter extends PointExporter {
 				coordinates[i*3 + 1] = point.y;
 				coordinates[i*3 + 2] = point.z;
 				
-				colourz[i*5 + 0] = point.r;
-				colourz[i*5 + 1] = point.g;
-				colourz[i*5 + 2] = point.b;
-				colourz[i*5 + 3] = point.intensity;
-				colourz[i*5 + 4] = point.classification;
+				pointColours[i*5 + 0] = point.r;
+				pointColours[i*5 + 1] = point.g;
+				pointColours[i*5 + 2] = point.b;
+				pointColours[i*5 + 3] = point.intensity;
+				pointColours[i*5 + 4] = point.classification;
 				
 				i++;
 				count++;
@@ -129,7 +129,7 @@ public class RCPExporter extends PointExporter {
 				
 			}
 			
-			RCPLibraryBridge.INSTANCE.writePoints(coordinates, colourz, points.size());
+			RCPLibraryBridge.INSTANCE.writePoints(coordinates, pointColours, points.size());
 			
 		}
 		

@@ -65,10 +65,10 @@ public class LivoxRenderer extends BeltezaRenderLayer
 		this.context = context;
 		RenderSettings.addRenderLayer(this);
 
-		// lv and lc are already set here because field initialisers run before the constructor
-		// body.
-		context.registerService(ToolInterface.class, lv, Api.addToolbarComponent(LayoutHelper.TOOLBAR_CONTROLLER, false));
-		context.registerService(ToolInterface.class, lc, Api.addToolbarComponent(LayoutHelper.TOOLBAR_CONTROLLER, false));
+		// livoxView and livoxCapture are already set here because field initialisers run before
+		// the constructor body.
+		context.registerService(ToolInterface.class, livoxView, Api.addToolbarComponent(LayoutHelper.TOOLBAR_CONTROLLER, false));
+		context.registerService(ToolInterface.class, livoxCapture, Api.addToolbarComponent(LayoutHelper.TOOLBAR_CONTROLLER, false));
 
 		setName("Livox");
 
@@ -92,7 +92,7 @@ public class LivoxRenderer extends BeltezaRenderLayer
 					{
 						synchronized (vertexData)
 						{
-							if(lv.getActive())
+							if(livoxView.getActive())
 							{
 								// value is the number of points returned, at four ints each; dividing
 								// by 1000 turns 1500 into 1.5.
@@ -138,7 +138,7 @@ public class LivoxRenderer extends BeltezaRenderLayer
 	@Override
 	public void render(GL2 gl, Vec4 eyePoint, boolean pickMode)
 	{
-		if(lv.getActive())
+		if(livoxView.getActive())
 		{
 			gl.glMatrixMode(GL2.GL_MODELVIEW);
 			gl.glPushMatrix();
@@ -162,7 +162,7 @@ public class LivoxRenderer extends BeltezaRenderLayer
 		}
 	}
 
-	private LivoxView lv = new LivoxView();
+	private LivoxView livoxView = new LivoxView();
 	private class LivoxView implements ToolInterface
 	{
 		private Icon icon = new ImageIcon(LivoxRenderer.class.getClassLoader().getResource("icons/smooth.png"));
@@ -255,7 +255,7 @@ public class LivoxRenderer extends BeltezaRenderLayer
 	{
 		private Icon icon = new ImageIcon(LivoxRenderer.class.getClassLoader().getResource("icons/smooth.png"));
 
-		private int cap = 0;
+		private int captureNumber = 0;
 
 		// Presses wait their turn on this one thread, so each export gets its own number.
 		private final ExecutorService exports = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
@@ -286,13 +286,13 @@ public class LivoxRenderer extends BeltezaRenderLayer
 		@Override
 		public void setActive(boolean active)
 		{
-			// Presses export one after another; cap advances when each export ends, giving
-			// livox_0.vpc, livox_1.vpc and so on.
+			// Presses export one after another; captureNumber advances when each export ends,
+			// giving livox_0.vpc, livox_1.vpc and so on.
 			exports.execute(new Runnable() 
 			{
 				public void run() 
 				{
-					final String path = "C:/temp/livox_" + cap + ".vpc";
+					final String path = "C:/temp/livox_" + captureNumber + ".vpc";
 					final File file = new File(path);
 					final WString wpath = new WString(path);
 					
@@ -359,7 +359,7 @@ public class LivoxRenderer extends BeltezaRenderLayer
 						// Inside the Runnable, this.getClass() names the anonymous class.
 						LogHelper.logError (this.getClass(), e.getStackTrace());
 					}
-					cap++;
+					captureNumber++;
 				}
 			});
 		}
@@ -395,5 +395,5 @@ public class LivoxRenderer extends BeltezaRenderLayer
 			return new ArrayList<ToolInterface>();
 		}
 	}
-	private LivoxCapture lc = new LivoxCapture();
+	private LivoxCapture livoxCapture = new LivoxCapture();
 }
